@@ -1,0 +1,361 @@
+package com.selrario.cldc.radius;
+
+import com.selrario.cldc.net.SocketException;
+import com.selrario.cldc.ssl.SSLMem;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Implements the MSCHAPV2 or CHAP method of EAP type 25
+ */
+
+public class PEAPMethod {
+
+    RadiusServer server; // Server
+    byte[] secret;
+    byte[] user;
+
+    // Storage for EAP fragments, keyed by state id.
+    private static Hashtable fragtable = new Hashtable();
+
+    // Maximum size of the buffers we use for OpenSSL.
+    private final int TLS_BUFFER_SIZE = 2048;
+
+    public PEAPMethod (RadiusServer server, byte[] user, byte[] secret)
+    {
+        this.server = server;
+        this.secret = secret;
+        this.user = user;
+    }
+
+    private void debug(String msg) {
+        return;
+    }
+    // Special method for doing PEAP. This tests the result of result processed tunnel data
+    /**
+     * @param eap
+     * @param state
+     * @param resp
+     * @param id passed on to the TLS processing
+     * @return code for outcome of doing this
+     */
+    public int doPeapResponse(EAPPacket eap, EAPState state,
+                              RadiusResponse resp, byte[] id) {
+        byte[] tdata = null;
+        byte[] temptdata = null;
+        int msgsize = 0;
+        int retcode = 0;
+        PEAPPacket peap = new PEAPPacket(eap.getTypeData());
+        byte saveState = eap.getId();
+        boolean bLbit = 0 != (peap.getFlags() & PEAPPacket.LBIT);
+        boolean bMbit = 0 != (peap.getFlags() & PEAPPacket.MBIT);
+
+        // Check if there is more than one fragment in this peap message.
+        if ((bMbit || bLbit)) {
+            Vector tunneldata = (Vector)fragtable.get(state.getId());
+            if (null == tunneldata) {
+                if (bLbit) {
+                    tunneldata = new Vector();
+                    fragtable.put(state.getId(), tunneldata);
+                }
+                else {
+                    state.setEventdetail(5);
+                    return 4; // we do not have previous fragments and this is not the first one. This is wierd. not a valid peap packet.
+                }
+            }
+            // Add the data and size to the list.
+            msgsize = peap.getMsgLength();
+            tunneldata.addElement(new Integer(msgsize));
+            tunneldata.addElement(peap.getTLSData());
+            if (bMbit) {
+                // Send acknowlegement.
+                EAPPacket tosend = new EAPPacket(1, 25, (byte)(saveState+1), new byte[0]);
+                tosend.embedInRadiusResponse(resp);
+                return 1; // request has been sent. nothing else to do here.
+            }
+            // ****Reassemble the rx fragments
+            // get message size.
+            msgsize = ((Integer)tunneldata.elementAt(0)).intValue();
+            // sizes and fragments alternate in the list
+            int total = 0;
+            for (int i = 1; i < tunneldata.size(); i += 2) {
+                total += ((byte[])tunneldata.elementAt(i)).length;
+            }
+            // remove fragment hashtable entry
+            fragtable.remove(state.getId());
+            if (msgsize < 0 || total != msgsize) {
+                state.setEventdetail(5);
+                return 4; // fragments do not add up to the announced message length.
+            }
+            temptdata = new byte[msgsize];
+            // now do the concats
+            int offset = 0; // offset into rxtdata where fragement is copied.
+            for (int i = 1; i < tunneldata.size(); i += 2) {
+                byte td[] = (byte[])tunneldata.elementAt(i);
+                System.arraycopy(td, 0, temptdata, offset, td.length);
+                offset += td.length;
+            }
+        }
+        else {
+            temptdata = peap.getTLSData();
+        }
+        if (null != temptdata) {
+            retcode = processTLSPacket(temptdata, peap.getVersion(), saveState, state, resp, id);
+        }
+        else {
+            state.setEventdetail(5);
+            retcode = 4;
+        }
+        return retcode;
+    }
+
+    // Handle the TLS part of PEAP packet.
+    /**
+     *
+     * @param tdata complete RX peap tunneled data
+     * @param ver version field from peap packet
+     * @param id id for AAA transaction
+     * @return EAP code for the outcome
+     */
+    private int processTLSPacket(byte[] tdata, byte ver, byte id,
+                                 EAPState state, RadiusResponse resp,
+                                 byte[] primaryinfo) {
+        // Variables used for creating TX reply packet.
+        boolean bTXPending = false;
+        SSLMem ssl = null;
+        byte[] txtdata = null;
+        int retcode = 0;
+        // Datastructures for receiving decrypted tunnel data
+        int bytesread = 0;
+        byte rxtdata[] = new byte[TLS_BUFFER_SIZE]; // buffer containing decrypted rx data.
+
+        if (0 == tdata.length) {
+            if (1 == state.getState()) { // TLS established
+                byte recvKeyBuf[] = new byte[32];
+                byte sendKeyBuf[] = new byte[32];
+                try {
+                    ssl = state.getSslfilter();
+                    ssl.getRecvSendKeys(recvKeyBuf, sendKeyBuf);
+                    state.setMpperecvkey(recvKeyBuf);
+                    state.setMppesendkey(sendKeyBuf);
+                }
+                catch (Exception sslpx) {
+                    state.setEventdetail(5);
+                    return 4;
+                }
+                state.setState(2);
+                ssl.write(
+                    getTunnelData(
+                    new EAPPacket(1,
+                                  1, (byte) (id + 1)), ver));
+                txtdata = null;
+                retcode = 1;
+            }
+        }
+        else { //More to TX and RX through the tunnel, so start up TLS
+
+            ssl = state.getSslfilter();
+            if (null == ssl) {
+                ssl = new SSLMem(server.getSSLSessionContext());
+                state.setSslfilter(ssl);
+            }
+
+            // Got some data.
+            bytesread = ssl.read(tdata, rxtdata);
+            // Check the results of the ssl translation for reading
+            if (bytesread < 0) { // an error occurred with read data.
+                try {
+                    if (2 != ssl.getError(bytesread) ||
+                        (1 != state.getState())) {
+                        server.getSSLSessionContext().printErrors();
+                        state.setEventdetail(5);
+                        return 4;
+                    }
+                }
+                catch (SocketException sx) {
+                    return 4;
+                }
+            }
+            else if (0 < bytesread) { //Good data read, not end of stream or error
+                // Create a new EAP packet from the new RX'd tunneled data.
+                EAPPacket reply = processTunneledEAP(rxtdata, bytesread, state, id, ssl, resp, primaryinfo);
+                if (null != reply) {
+                    reply.embedInRadiusResponse(resp);
+                    return reply.getCode();
+                }
+
+            }
+        }
+
+        // See if the outgoing ssl filter has data we need to TX
+        int txsize = ssl.pending();
+        if (0 < txsize) {
+            bTXPending = true;
+            int txlen = 0;
+            while (0 < txsize) {
+                txlen = ssl.readPeerChannel(rxtdata);
+                txsize = ssl.pending();
+                if (0 < txsize) {
+                    state.setEventdetail(5);
+                    return 4;
+                }
+            }
+            txtdata = new byte[txlen + 1]; // include byte for peap header too
+            txtdata[0] = 0;
+            System.arraycopy(rxtdata, 0, txtdata, 1, txlen);
+            EAPPacket reply = new EAPPacket(1, 25, (byte) (id + 1), txtdata);
+            reply.embedInRadiusResponse(resp);
+            retcode = 1;
+        }
+
+        if (!bTXPending) { // Assume there was an error.
+            state.setEventdetail(5);
+            retcode = 4;
+        }
+        return retcode;
+    }
+
+    /**
+     * Returns the data to send through the tunnel: getData() for version 0
+     * packets other than type 33, otherwise the raw data field.
+     */
+    private byte[] getTunnelData(EAPPacket ep,byte ver) {
+
+        if ((0 == ver) && (33 != ep.getType())) {
+            return ep.getData();
+        }
+
+        return ep.data;
+    }
+
+    /**
+     * Process tunneled eap data.
+     */
+    private EAPPacket processTunneledEAP(byte[] eapdata, int eapdatalen, EAPState state,
+                                         byte id, SSLMem ssl, RadiusResponse resp, byte[] primaryinfo) {
+
+        EAPPacket ret = null;
+        byte eaptype = eapdata[0];
+        MSChapV2VerifyChallengeResponse vresp = null;
+        byte[] rxdata = null;
+        switch (state.getState()) {
+        /* state: identify request was sent; now identity response is recvd (inside tls)
+         * respond with auth challenge.
+         */
+            case 2:
+                if (1 == eaptype) {
+                    ret = (new MSCHAPV2Method(server, user, secret)).doChapChallenge(   (byte) (id + 1), 26);
+                    state.setState(3);
+                }
+                else {
+                    ret = null;
+                }
+                break;
+            case 3:
+
+                // Fallback to CHAP or a new MSCHAPv2 challenge.
+                if (3 == eaptype) {
+                    if (eapdata.length >= 2) {
+                        if (eapdata[1] == 4) {
+                            CHAPMethod m = new CHAPMethod(server, user, secret);
+                            ret = m.doChapChallenge( id );
+                            state.setState(4);
+                        }
+                        else if (eapdata[1] == 29) {
+                            ret = (new MSCHAPV2Method(server, user, secret)).doChapChallenge(    id,    29);
+                            state.setState(3);
+                        }
+                    }
+                    break;
+                }
+
+                if (29 != eaptype && 26 != eaptype) {// Log error
+                    state.setEventdetail(5);
+                    break;
+                }
+
+                // MSCHAPv2 challenge response
+                vresp = new MSChapV2VerifyChallengeResponse();
+                boolean bVerified = (new MSCHAPV2Method(server,user,secret)).verifyChallenge(eapdata, eapdata[2], 6, vresp);
+                try {
+                    state.setEventdetail(6);
+                    if (bVerified)
+                    {
+                        state.setState(5);
+                    }
+                    else state.setState(7);
+                    CHAPPacket chap= vresp.generateResponsePacket();
+                    ret = new EAPPacket(1, 26, (byte) (id + 1), chap.getData());
+                }
+                catch (Exception e)
+                {
+                    state.setEventdetail(7);
+                    return new EAPPacket(4, (byte) (id + 1));
+                }
+                break;
+
+            case 4:
+                // CHAP response
+                if (4 == eaptype) {
+                    if (eapdata.length >= 2 && eapdata[1] == 16) {
+                        rxdata = new byte[eapdata.length - 2];
+                        System.arraycopy(eapdata, 2, rxdata, 0, eapdata.length - 2);
+                        ret = (new CHAPMethod(server, user, secret)).doChapResponse(rxdata, id);
+                    }
+                    break;
+                }
+                state.setEventdetail(5);
+                break;
+
+            case 5:
+            case 7:
+                {
+                    boolean bSent = (5 == state.getState());
+                    AVP avp = AVP.makeResult(bSent);
+                    ret = new EAPPacket(1, 33,   (byte) (id + 1)   , avp.getData());
+                    if (bSent) {
+                        state.setState(6);
+                    }
+                    else {
+                        state.setState(8);
+                    }
+                break;
+                }
+            case 6:
+            case 8:
+
+                // The packet should be a response for result
+                if (2 == eaptype) // should be a result avp
+                {
+                    AVP avp = new AVP(eapdata, 5, 5);
+                    if (avp.isResult()) {
+                        if (avp.isSuccess()) {
+                        // Configure the SSL filter to give MPPE keys to authenticator
+                            resp.addMppeKeys(state, secret, primaryinfo);
+                        }
+                        return new EAPPacket((avp.isSuccess()) ? 3 : 4, (byte) (id + 1));
+                    }
+                }
+                // log error
+                state.setEventdetail(5);
+                return new EAPPacket(4, (byte) (id + 1));
+
+            default:
+                // Shouldn't be here. Log error
+                state.setEventdetail(5);
+                return EAPPacket.failurePacket((byte) (id + 1));
+            }
+        if (null != ret) {
+            if (ret.getType() == 33) {
+                ssl.write(ret.data);
+            }
+            else {
+                ssl.write(ret.getData());
+            }
+        }
+        ret = null;
+        return ret;
+    }
+
+}

@@ -6,9 +6,9 @@ package com.selrario.cldc.DataPath;
  */
 public class NameValuePair
 {
-    String name;
+    public String name;
 
-    String value;
+    public String value;
 
     /**
      * @return get the name

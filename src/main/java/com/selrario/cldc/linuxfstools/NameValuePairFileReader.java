@@ -1,5 +1,7 @@
 package com.selrario.cldc.linuxfstools;
 
+import com.selrario.cldc.DataPath.NameValuePair;
+
 import java.util.Enumeration;
 
 /**

@@ -5,12 +5,16 @@ import com.selrario.cldc.Activation.ActivatorException;
 import com.selrario.cldc.Activation.Service;
 import com.selrario.cldc.Activation.ServiceException;
 import com.selrario.cldc.DataPath.XMLRepresentationException;
+import com.selrario.cldc.HealthMonitor.HealthMonitorPackage;
 import com.selrario.cldc.LSQL.APConfException;
 import com.selrario.cldc.LSQL.LSQLClient;
 import com.selrario.cldc.LSQL.LSQLException;
 import com.selrario.cldc.LSQL.LSQLMessageReceiver;
 import com.selrario.cldc.SessionMonitor.AssociationModel;
+import com.selrario.cldc.SessionMonitor.SessionMonitorPackage;
+import com.selrario.cldc.channelplanner.ChannelPlannerPackage;
 import com.selrario.cldc.channelplanner.WirelessNeighborhoodModel;
+import com.selrario.cldc.channelplanner.WirelessNeighborhoodMonitorPackage;
 import com.selrario.cldc.clustermastering.ClusterMasterAgent;
 import com.selrario.cldc.clustermastering.ClusterMasterAgent2;
 import com.selrario.cldc.clustermastering.MasterCriteria;
@@ -34,11 +38,13 @@ import com.selrario.cldc.nodestatus.NodeStatusPackage;
 import com.selrario.cldc.nodestatus.NodeStatusRecord;
 import com.selrario.cldc.radius.Proxy;
 import com.selrario.cldc.radius.RadiusServer;
+import com.selrario.cldc.radius.WirelessUserPackage;
 import com.selrario.cldc.radius.session.AuthenticationHistory;
 import com.selrario.cldc.ssl.InvalidCertificateException;
 import com.selrario.cldc.ssl.InvalidPrivateKeyException;
 import com.selrario.cldc.ssl.SSLSessionContext;
 import com.selrario.cldc.synchronization.SynchronizationAgent;
+import com.selrario.cldc.synchronization.SynchronizationPackage;
 import com.selrario.cldc.util.Log;
 import com.selrario.cldc.util.SyslogMessage;
 import com.selrario.cldc.util.SyslogSender;
@@ -178,6 +184,12 @@ public class OrchestratorNode {
 		// The record is fetched before the package is installed. It is the static record the
 		// monitor updates, so both refer to the same object.
 		NodeStatusPackage.Install(activator);        
+		ChannelPlannerPackage.Install(activator);
+		WirelessNeighborhoodMonitorPackage.Install(activator);
+		SessionMonitorPackage.Install(activator);
+		HealthMonitorPackage.Install(activator);
+		WirelessUserPackage.Install(activator);
+		SynchronizationPackage.Install(activator);
 		
 		// Each agent below receives this while the constructor is still running. Only fields
 		// assigned earlier are set when it is built: the membership agent sees masterCriteria and
@@ -290,7 +302,7 @@ public class OrchestratorNode {
     broadcastMessage(Message message)
     throws SocketException {
         // getBytes() encodes with the platform default charset.
-        byte[] data = message.asXMLStringBufferDocument().getBytes();
+        byte[] data = message.asXMLStringBufferDocument().toString().getBytes();
     	// DISCOVERY_PORT has the same value as COORDINATION_PORT (39851), so discovery and
     	// coordination use one port.
     	adminInterface().broadcast(data,DISCOVERY_PORT);
@@ -667,6 +679,13 @@ public class OrchestratorNode {
     exitStatus() {
         // 0 while running; 1 is STATUS_RESTART.
         return status;
+    }
+    
+    public static void main(String[] args) throws Exception {
+        OrchestratorNode node = new OrchestratorNode();
+        node.start();
+        node.join();
+        System.exit(node.exitStatus());
     }
     
 }

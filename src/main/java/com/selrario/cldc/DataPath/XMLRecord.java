@@ -87,11 +87,7 @@ public class XMLRecord extends GenericRecord
                 try
                 {
 	                sr.setOutput(baos, getEncoding ());
-	                for (int j = 0, count = element.getChildCount (); j < count; ++j)
-	                {
-                        Element el = element.getElement (j);
-	                    el.write(sr);
-	                }
+                    element.getElement (i).write(sr);
 	                sr.flush ();
 	                baos.flush ();
                 }

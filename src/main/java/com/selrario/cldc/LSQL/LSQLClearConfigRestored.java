@@ -6,7 +6,7 @@ public class LSQLClearConfigRestored extends LSQLSimpleQuery {
         // Carries origin orchestrator, the value LSQLMessageReceiver filters out of notifications.
         buffer.append(
                 "<lsql><update origin='orchestrator'>"
-                        + "<cluster><config-restored>1</config-restored></cluster>"
+                        + "<cluster><config_restored>0</config_restored></cluster>"
                         + "</update></lsql>");
 
     }

@@ -148,6 +148,7 @@ public class LocalWirelessNeighborhoodMonitorImpl extends Service implements
 				// if we already represent an AP with this mac, don't
 				if (!apslist.contains(nmac)) {
 					mlr.addMac(aps, nmac, nr.getSSID());
+					apslist.addElement(nmac);
 				}
 			}
 		}

@@ -297,6 +297,7 @@ public class WirelessNeighborhoodRecords implements Runnable
 			}
 			ap.setWlanName(host.name());
 			ap.setInitialChannel(host.channel());
+			ap.setChannel(host.channel());
 			
 			Enumeration  neighbors = host.neighborhood().keys();
 			while(neighbors.hasMoreElements())

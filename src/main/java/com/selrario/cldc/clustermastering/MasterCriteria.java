@@ -8,8 +8,8 @@ public class MasterCriteria {
     //MEMBERS starts at the byte above the 6-byte MAC address
     private static final long MEMBERS = 1L << 8 * 6;
     
-    //PRECEDENCE is the top byte
-    private static final long PRECEDENCE = 1L << 8 * 7;
+    //PRECEDENCE starts at the bit below the sign bit: up to 254 times it stays positive and above any member count
+    private static final long PRECEDENCE = 1L << 8 * 7 - 1;
 
     private final OrchestratorNode node;
 
@@ -35,7 +35,7 @@ public class MasterCriteria {
         long score = 0L;
         score += new MacAddress(msg.getSenderId()).asLong();
         score += MEMBERS * msg.members();
-        score += PRECEDENCE * msg.precedence();
+        score += PRECEDENCE * Math.max(0, msg.precedence());
         return score;
     }
     

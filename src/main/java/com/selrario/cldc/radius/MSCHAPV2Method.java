@@ -208,7 +208,7 @@ public class MSCHAPV2Method {
 
         for (b = 0; b < 56; b++) {
             if ((stream[offset + (6 - (b / 8))] & (1 << (b % 8))) > 0) {
-                key[7 - (dkb / 8)] |= ((1 << (dkb % 8)) & 0xff);
+                key[7 - (dkb / 8)] |= ((1 << ((dkb % 8) + 1)) & 0xff);
                 pb++;
             }
 

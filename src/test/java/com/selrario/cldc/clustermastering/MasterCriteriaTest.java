@@ -1,0 +1,25 @@
+package com.selrario.cldc.clustermastering;
+
+import static org.junit.Assert.assertTrue;
+
+import com.selrario.cldc.DataPath.XMLRecord;
+
+import org.junit.Test;
+
+public class MasterCriteriaTest {
+
+    private static long score(String mac, int members, int precedence) throws Exception {
+        return new MasterCriteria(null).messageScore(new AnnounceMasterMessage(null, new XMLRecord(
+                ("<AnnounceMasterMessage><sender_id>" + mac + "</sender_id><members>" + members
+                        + "</members><precedence>" + precedence + "</precedence></AnnounceMasterMessage>").getBytes())));
+    }
+
+    @Test
+    public void precedenceRanksAboveMembersAndMac() throws Exception {
+        long restored = score("02:00:00:00:00:01", 0, 254);
+        assertTrue(restored > score("02:00:00:00:00:09", 12, 0));
+        assertTrue(score("02:00:00:00:00:01", 0, 1) > score("ff:ff:ff:ff:ff:ff", 12, 0));
+        assertTrue(restored > score("02:00:00:00:00:09", 0, 253));
+        assertTrue(score("02:00:00:00:00:09", 0, -5) > score("02:00:00:00:00:01", 0, 0));
+    }
+}

@@ -6,6 +6,7 @@ import com.selrario.cldc.util.Log;
  * Abstract class that declares the required methods to be a Net Interface.
  */
 public abstract class NetInterface {
+    static { System.loadLibrary("cldcnative"); }
 
     // native methods
     private native String nativeGetIpAddress(byte[] deviceName, int length);

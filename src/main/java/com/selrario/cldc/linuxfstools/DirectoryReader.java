@@ -5,6 +5,7 @@ package com.selrario.cldc.linuxfstools;
  */
 
 public class DirectoryReader {
+    static { System.loadLibrary("cldcnative"); }
     
 	/**
 	 *  Default constructor. 
@@ -27,7 +28,7 @@ public class DirectoryReader {
 			closeDirectory();
 		}
 
-		directoryHandle = rawOpenDirectory(path);
+		directoryHandle = rawOpenDirectory(System.getProperty("cldc.root", "") + path); // as SimpleFileReader
 	}
 
 	/**

@@ -8,6 +8,7 @@ package com.selrario.cldc.linuxfstools;
  */
 public class SimpleFileReader
 {
+    static { System.loadLibrary("cldcnative"); }
     /**
      * Files are returned only up to this many characters.
      */
@@ -22,7 +23,8 @@ public class SimpleFileReader
      */
     public String getFileContent(String filename) {
     	// Returns null on error, and callers must allow for that.
-    	return rawGetFile(filename, defaultBufferSize);
+    	// -Dcldc.root=DIR reads DIR + filename instead (a test folder standing in for /proc and /var).
+    	return rawGetFile(System.getProperty("cldc.root", "") + filename, defaultBufferSize);
     }
 
     /**

@@ -7,6 +7,7 @@ package com.selrario.cldc.net;
  * the sockets that extend SocketBase.
  */
 class UnixNativeSocket {
+    static { System.loadLibrary("cldcnative"); }
                
     /**
      * Each create call returns an int handle. That handle is what the other calls take as sd, lsd

@@ -6,6 +6,7 @@ package com.selrario.cldc.ssl;
  */
 public class BIO
 {
+    static { System.loadLibrary("cldcnative"); }
     private int bio = 0;
 
     public int getCPointer()

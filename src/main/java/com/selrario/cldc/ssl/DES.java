@@ -2,6 +2,7 @@ package com.selrario.cldc.ssl;
 
 public class DES
 {
+    static { System.loadLibrary("cldcnative"); }
     protected int pkeys = 0;
 
     public DES(byte key[])

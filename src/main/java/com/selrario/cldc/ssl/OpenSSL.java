@@ -6,6 +6,7 @@ package com.selrario.cldc.ssl;
  */
 public class OpenSSL
 {
+    static { System.loadLibrary("cldcnative"); }
     /**
      * Compute the MD5 digest for the given source.
      *

@@ -5,6 +5,7 @@ package com.selrario.cldc.ssl;
  */
 public class SHA1
 {
+    static { System.loadLibrary("cldcnative"); }
     /**
      * Native hashing context made once by init and shared by every update and finale call.
      */

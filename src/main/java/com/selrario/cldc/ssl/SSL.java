@@ -12,6 +12,7 @@ import com.selrario.cldc.util.Log;
  */
 public class SSL
 {
+    static { System.loadLibrary("cldcnative"); }
     protected int ssl = 0;
     protected SSLSessionContext ctx;
 

@@ -6,6 +6,7 @@ package com.selrario.cldc.ssl;
  *
  */
 public class SSLSessionContext {
+    static { System.loadLibrary("cldcnative"); }
     /**
      * peer mode
      */

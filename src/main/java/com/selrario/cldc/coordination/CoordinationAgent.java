@@ -194,8 +194,8 @@ public class CoordinationAgent extends Thread implements ControlledThread {
 	}
 
 	private synchronized void createClient(ClusterMaster m) throws SocketException {
-	    isClient = true;
 	    coordinator = new CoordinatorClient(node, m); 
+	    isClient = true; // only once connected: a failed connect must leave the node in elections
 	}
 	
 	/**

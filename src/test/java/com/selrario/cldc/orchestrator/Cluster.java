@@ -64,7 +64,7 @@ public final class Cluster {
         return ok.getAsBoolean();
     }
 
-    static String sh(int seconds, String... args) {
+    public static String sh(int seconds, String... args) {
         String[] cmd = new String[args.length + 2];
         cmd[0] = "bash";
         cmd[1] = new File("stubs/cluster.sh").getAbsolutePath();

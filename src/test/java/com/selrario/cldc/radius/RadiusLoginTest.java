@@ -1,0 +1,72 @@
+package com.selrario.cldc.radius;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import com.selrario.cldc.orchestrator.Cluster;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 11 and 12: PEAP/MS-CHAPv2 logins with eapol_test against a started node. */
+public class RadiusLoginTest {
+
+    @BeforeClass
+    public static void up() throws Exception {
+        assumeTrue("needs root and ip netns", Cluster.usable());
+        Cluster.start(1);
+        assertTrue(Cluster.await(60, () -> Cluster.log(1).contains("node started")));
+    }
+
+    @AfterClass
+    public static void down() {
+        if (Cluster.usable())
+            Cluster.stop();
+    }
+
+    /** eapol_test's output, or null when the login did not succeed */
+    private static String login(String user, String password, String station) throws Exception {
+        Path conf = Files.createTempFile("peap", ".conf");
+        Files.write(conf, ("network={\nkey_mgmt=WPA-EAP\neap=PEAP\nidentity=\"" + user + "\"\npassword=\"" + password
+                + "\"\nphase1=\"peapver=0\"\nphase2=\"auth=MSCHAPV2\"\n}\n").getBytes());
+        String out = Cluster.sh(40, "exec", "1", "eapol_test", "-c", conf.toString(), "-a", "127.0.0.1", "-p", "1812",
+                "-s", "secret", "-M", station, "-r", "0", "-t", "10");
+        Files.delete(conf);
+        Thread.sleep(2000);
+        return out;
+    }
+
+    @Test
+    public void rightPasswordOnlyAndTheHistoryShowsIt() throws Exception {
+        String out = login("alice", "alicepw", "02:00:00:00:00:01");
+        assertTrue(out, out != null && out.contains("MPPE keys OK: 1") && out.contains("SUCCESS"));
+        assertNull(login("alice", "wrong", "02:00:00:00:00:02"));
+        assertNull(login("nobody", "alicepw", "02:00:00:00:00:02"));
+
+        Path sta = Cluster.RUN.resolve("n1/root/proc/net/ieee80211/wlan0/sta");
+        Files.write(sta.resolve("02:00:00:00:00:01"), "inactive_msec=10\ntx_packets=4\ntx_retry_failed=0\ntx_bytes=5\nrx_bytes=7\n".getBytes());
+        String records = Cluster.call(1, "LocalSessionMonitor", "get_current_records");
+        assertNotNull(records);
+        assertTrue(records, records.matches("(?s).*<sta_mac>02:00:00:00:00:01</sta_mac>((?!</SessionStatusRecord>).)*"
+                + "<auth_username>alice</auth_username><auth_event>Succesful authentication</auth_event>.*"));
+    }
+
+    @Test
+    public void userChangesFromTheWebTakeEffectAtOnce() throws Exception {
+        assertNotNull(Cluster.lsql(1, "<lsql><insert origin=\"web\"><radius-user name=\"bob\"><username>bob</username>"
+                + "<realname>Bob</realname><nt_password_hash>EELOKLNIDFCBILGNBBHEEEBBFPJGJIOK</nt_password_hash>"
+                + "<disabled>0</disabled></radius-user></insert></lsql>"));
+        Thread.sleep(2000);
+        assertNotNull(login("bob", "clientPass", "02:00:00:00:00:03"));
+        assertNotNull(Cluster.lsql(1, "<lsql><update origin=\"web\"><radius-user name=\"bob\"><disabled>1</disabled>"
+                + "</radius-user></update></lsql>"));
+        Thread.sleep(2000);
+        assertNull(login("bob", "clientPass", "02:00:00:00:00:03"));
+    }
+}

@@ -133,16 +133,17 @@ public class ClusterJobsTest {
 
     @Test
     public void t5_returningNodeRejoinsAndGetsMasterOnlyFields() throws Exception {
-        lsql(3, "update", "web", "<cluster><formation>accept</formation></cluster>");
+        lsql(3, "update", "web", "<cluster><formation>accept</formation><setupshown>0</setupshown></cluster>");
         lsql(3, "insert", "web", "<radius-user name=\"bob\"><username>bob</username><realname>Bob</realname>"
                 + "<nt_password_hash>EELOKLNIDFCBILGNBBHEEEBBFPJGJIOK</nt_password_hash><disabled>0</disabled></radius-user>");
         assertTrue(Cluster.await(20, () -> Cluster.store(2).contains("<realname>Bob</realname>")));
-        assertTrue(!Cluster.store(1).contains("Bob"));
+        assertTrue(!Cluster.store(1).contains("Bob") && Cluster.store(1).contains("<setupshown>1</setupshown>"));
         int m1 = Cluster.log(1).length();
         lsql(1, "update", "web", "<cluster><clusterable>1</clusterable></cluster>");
         assertTrue(Cluster.await(90, () -> logged(1, m1, "is exiting standalone mode now.", "clustering restarted.",
                 "joined cluster - trying to synchronize configurations", "connected to cluster\n")
-                && ClusterStartTest.synced(1) && Cluster.store(1).contains("<realname>Bob</realname>")));
+                && ClusterStartTest.synced(1) && Cluster.store(1).contains("<realname>Bob</realname>")
+                && Cluster.store(1).contains("<setupshown>0</setupshown>")));
     }
 
     @Test
@@ -168,6 +169,7 @@ public class ClusterJobsTest {
         assertTrue(Cluster.await(120, () -> logged(1, m1, "node started", "connected to cluster.")
                 && logged(2, m2, "joined cluster - trying to synchronize configurations", "connected to cluster\n")));
         assertTrue(Cluster.store(1).contains("<config_restored>0</config_restored>"));
+        assertTrue(logFrom(2, m2).matches("(?s).*AnnounceMasterMessage\\{precedence=2\\d\\d, sender_id=" + N1 + ",.*"));
         assertTrue(Cluster.call(1, "NodeStatusMonitor", "getStatus").contains(">server</coordination_mode>"));
         assertTrue(Cluster.call(2, "NodeStatusMonitor", "getStatus").contains(">client</coordination_mode>"));
     }

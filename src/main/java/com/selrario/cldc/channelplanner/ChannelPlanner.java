@@ -62,7 +62,7 @@ public class ChannelPlanner extends Service implements Runnable {
 		while(running) {
 			// only run plan on the fabric master
 			if(node.coordinationAgent().isServer()) {
-				if((System.currentTimeMillis() - last_plan_ts > cpr.getPlanInterval())
+				if((System.currentTimeMillis() - last_plan_ts >= cpr.getPlanInterval())
 						|| (long)0 == last_plan_ts) {
 					
 					ChannelOptimizationPlan plan;

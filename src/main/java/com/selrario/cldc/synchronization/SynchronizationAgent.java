@@ -108,8 +108,9 @@ public class SynchronizationAgent implements ConfigurationChangeListener {
                 node.lsqlMessageReceiver().clearLocallyModified();   
                 e = false;
                 
-                // notify the RADIUS server of the new configuration
+                // notify the RADIUS server and the channel planner of the new configuration
                 configurationModel.notifyRadiusServer();
+                configurationModel.notifyChannelPlanner();
                 
                 // Tell the membership agent to update its timers, etc, for the new configuration
                 node.membershipAgent().configurationSynchronized();

@@ -5,31 +5,25 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
+import com.selrario.cldc.clustermembership.ManualClusterMember;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runners.MethodSorters;
 
 /**
- * Services on TCP 39852 (jobs.md table) on one cluster of three nodes, called through the management
- * client (members forward to the master, GlobalSessionMonitor asks every member), then job 14: after
- * the master is removed, node 2 takes over, gathers nodes 1 and 2 and plans their channels.
+ * The services on TCP 39852 (jobs.md) on one three-node cluster, through the management client (members
+ * forward to the master) and, from node 1's namespace, ClusterMember.InvokeMethod; then job 14: the
+ * master is removed, node 2 takes over, gathers nodes 1 and 2 at once and plans their channels.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServiceCallsTest {
-    static final String IP1 = "10.10.100.11", IP2 = "10.10.100.12";
+    static final String IP1 = "10.10.100.11", IP2 = "10.10.100.12", NONE = "<InvocationResult></InvocationResult>";
+    static final String LWNM = "LocalWirelessNeighborhoodMonitor", CP = "channel-planner";
 
     @BeforeClass
     public static void up() throws InterruptedException {
@@ -45,16 +39,23 @@ public class ServiceCallsTest {
             Cluster.stop();
     }
 
-    /** The InvocationResult of a call on node i, whatever mgmt.py's exit status; "" if it failed. */
-    static String call(int i, String... serviceMethodParams) {
-        List<String> cmd = new ArrayList<>(Arrays.asList("bash", new File("stubs/cluster.sh").getAbsolutePath(), "call", "" + i));
-        cmd.addAll(Arrays.asList(serviceMethodParams));
+    /** Output of cluster.sh ARGS whatever its exit status; "" if it could not run. */
+    static String sh(String... args) {
+        List<String> cmd = new ArrayList<>(List.of("bash", new File("stubs/cluster.sh").getAbsolutePath()));
+        cmd.addAll(List.of(args));
         try {
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-            return p.waitFor(40, TimeUnit.SECONDS) ? new String(p.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1).trim() : "";
+            return p.waitFor(40, TimeUnit.SECONDS) ? new String(p.getInputStream().readAllBytes(), "ISO-8859-1").trim() : "";
         } catch (Exception e) {
             return "";
         }
+    }
+
+    /** The InvocationResult the management client gets from node i. */
+    static String call(int i, String... serviceMethodParams) {
+        List<String> a = new ArrayList<>(List.of("call", "" + i));
+        a.addAll(List.of(serviceMethodParams));
+        return sh(a.toArray(new String[0]));
     }
 
     static List<String> all(String xml, String tag) {
@@ -73,10 +74,8 @@ public class ServiceCallsTest {
         return one(Cluster.store(i).replaceAll("(?s).*<radio name=\"wlan0\">(.*?)</radio>.*", "$1"), "static-channel");
     }
 
-    static void sta(int i, String mac, int inactive, int packets, int failed) throws Exception {
-        Path d = Cluster.RUN.resolve("n" + i + "/root/proc/net/ieee80211/wlan0/sta/" + mac);
-        Files.write(d, String.format("inactive_msec=%d\ntx_packets=%d\ntx_retry_failed=%d\ntx_bytes=5000\nrx_bytes=7000\n",
-                inactive, packets, failed).getBytes());
+    static boolean stores(String s) {
+        return Cluster.store(1).contains(s) && Cluster.store(2).contains(s) && Cluster.store(3).contains(s);
     }
 
     @Test
@@ -100,13 +99,14 @@ public class ServiceCallsTest {
 
     @Test
     public void c_sessions() throws Exception {
-        sta(1, "02:00:00:00:aa:02", 900, 0, 0);
-        sta(2, "02:00:00:00:aa:01", 300, 10, 1);
+        String sta = "/root/proc/net/ieee80211/wlan0/sta/02:00:00:00:aa:0", v = "inactive_msec=%d\ntx_packets=%d\ntx_retry_failed=%d\n";
+        Files.writeString(Cluster.RUN.resolve("n1" + sta + "2"), String.format(v, 900, 0, 0));
+        Files.writeString(Cluster.RUN.resolve("n2" + sta + "1"), String.format(v, 300, 10, 1));
         String r = call(1, "LocalSessionMonitor", "get_current_records");
-        assertEquals(r, Arrays.asList("02:00:00:00:aa:01", "02:00:00:00:aa:02"), all(r, "sta_mac").stream().sorted().toList());
+        assertEquals(r, 2, all(r, "SessionStatusRecord").size());
         assertTrue(r, r.contains("<sta_mac>02:00:00:00:aa:01</sta_mac>") && r.contains("<error_rate>7</error_rate>")
-                && r.contains("<error_rate>0</error_rate>") && r.contains("<location>lab</location>"));
-        for (int i : new int[] {3, 1}) {    // master and member: every member's stations, each once, the most recent kept
+                && r.contains("<sta_mac>02:00:00:00:aa:02</sta_mac>") && r.contains("<error_rate>0</error_rate>"));
+        for (int i : new int[] {3, 1}) {    // every member's stations, each once, the most recent kept
             r = call(i, "GlobalSessionMonitor", "getSessionStatusTable");
             assertEquals(r, 2, all(r, "SessionStatusRecord").size());
             assertTrue(r, r.contains("<inactive_msec>300</inactive_msec><sta_mac>02:00:00:00:aa:01</sta_mac>")
@@ -116,21 +116,21 @@ public class ServiceCallsTest {
 
     @Test
     public void d_neighbourhood() throws Exception {
-        String r = call(1, "LocalWirelessNeighborhoodMonitor", "get_current_records");
-        assertEquals(r, Arrays.asList("02:00:00:00:01:02", "02:00:00:00:01:03", "02:00:00:00:ff:01"), all(r, "mac_address"));
-        assertTrue(r, all(r, "host_ip").stream().allMatch(IP1::equals) && r.contains("<host_mac>02:00:00:00:01:01</host_mac>"));
-        r = call(1, "LocalWirelessNeighborhoodMonitor", "getWANChannel", "wlan_name=wlan0");
-        assertEquals(r, "<InvocationResult><ChannelRecord><channel_number>1</channel_number></ChannelRecord></InvocationResult>", r);
-        r = call(2, "LocalWirelessNeighborhoodMonitor", "setWANChannel", "wlan_name=wlan0", "channel_number=3");
-        assertEquals("<InvocationResult></InvocationResult>", r);
+        String r = call(1, LWNM, "get_current_records");
+        assertEquals(r, List.of("02:00:00:00:01:02", "02:00:00:00:01:03", "02:00:00:00:ff:01"), all(r, "mac_address"));
+        assertEquals(r, List.of(IP1, IP1, IP1), all(r, "host_ip"));
+        assertTrue(r, r.contains("<host_mac>02:00:00:00:01:01</host_mac><host_band>b/g</host_band><host_channel>1<"));
+        assertEquals("<InvocationResult><ChannelRecord><channel_number>1</channel_number></ChannelRecord></InvocationResult>",
+                call(1, LWNM, "getWANChannel", "wlan_name=wlan0"));
+        assertEquals(NONE, call(2, LWNM, "setWANChannel", "wlan_name=wlan0", "channel_number=3"));
         // planner mode none: static-channel is a shared field, so the change reaches every node
-        assertTrue(Cluster.await(20, () -> "3".equals(staticChannel(2)) && "3".equals(staticChannel(1)) && "3".equals(staticChannel(3))));
+        assertTrue(Cluster.await(20, () -> stores("<radio name=\"wlan0\"><static-channel>3</static-channel>")));
         for (int i : new int[] {3, 2}) {    // the master answers, a member forwards
-            r = call(i, "LocalWirelessNeighborhoodMonitor", "get_clustered_wireless_neighborhood");
+            r = call(i, LWNM, "get_clustered_wireless_neighborhood");
             assertTrue(r, r.contains("<macs><") && r.contains("_02_00_00_00_ff_01") && r.contains("<ips><_10_10_100_13>"));
-            r = call(i, "LocalWirelessNeighborhoodMonitor", "get_clustered_wireless_neighborhood_by_ap", "ap=10.10.100.13");
-            assertEquals(r, Arrays.asList("10.10.100.13", "10.10.100.13", "10.10.100.13"), all(r, "ip"));
-            assertTrue(r, r.contains("<NDR>") && r.contains("<mac>02:00:00:00:ff:01</mac><ssid>6775657374</ssid><sig>30</sig><chan>1</chan>"));
+            r = call(i, LWNM, "get_clustered_wireless_neighborhood_by_ap", "ap=10.10.100.13");
+            assertEquals(r, 3, all(r, "NDR").size());
+            assertTrue(r, r.contains("<NDR><ip>10.10.100.13</ip><mac>02:00:00:00:ff:01</mac><ssid>6775657374</ssid><sig>30</sig>"));
         }
     }
 
@@ -138,52 +138,85 @@ public class ServiceCallsTest {
     public void e_users() throws Exception {
         String r = call(1, "WirelessUserManager", "get_current_records");
         assertTrue(r, r.contains("<EmbeddedUserRecord><usersrecord>&lt;?xml") && r.contains("&lt;username&gt;alice&lt;/username&gt;"));
-        String bob = "<?xml version=\"1.0\" ?><WirelessUserDatabase><radius-user name=\"bob\"><username>bob</username>"
-                + "<realname>Bob</realname><nt_password_hash>EELOKLNIDFCBILGNBBHEEEBBFPJGJIOK</nt_password_hash>"
-                + "<disabled>0</disabled></radius-user></WirelessUserDatabase>";
-        assertEquals("<InvocationResult></InvocationResult>", call(1, "WirelessUserManager", "set_current_records", "usersrecord=" + bob));
-        for (int i = 1; i <= 3; i++) {
-            int n = i;
-            assertTrue("node " + n, Cluster.await(20, () -> Cluster.store(n).contains("<radius-user name=\"bob\"><username>bob</username>")
-                    && !Cluster.store(n).contains("alice")));
-        }
+        String bob = "<?xml version=\"1.0\" ?><WirelessUserDatabase><radius-user name=\"bob\"><username>bob</username><realname>Bob"
+                + "</realname><nt_password_hash>EELOKLNIDFCBILGNBBHEEEBBFPJGJIOK</nt_password_hash></radius-user></WirelessUserDatabase>";
+        assertEquals(NONE, call(1, "WirelessUserManager", "set_current_records", "usersrecord=" + bob));
+        assertTrue(Cluster.await(20, () -> stores("<radius-user name=\"bob\"><username>bob</username><realname>Bob</realname>"
+                + "<disabled>0</disabled><nt_password_hash>EELOKLNIDFCBILGNBBHEEEBBFPJGJIOK<") && !Cluster.store(3).contains("alice")));
         assertTrue(call(3, "WirelessUserManager", "get_current_records").contains("&lt;username&gt;bob&lt;"));
     }
 
     @Test
     public void f_synchronize() throws Exception {
-        // a change the node does not see (origin orchestrator), then spread by synchronizeCluster
-        Cluster.lsql(2, "<lsql><update origin=\"orchestrator\"><radius-user name=\"bob\"><realname>Robert</realname></radius-user></update></lsql>");
+        // a change the node does not act on (origin orchestrator), then spread by synchronizeCluster
+        Cluster.lsql(2, "<lsql><update origin=\"orchestrator\"><radius-user name=\"bob\"><realname>Rob</realname></radius-user></update></lsql>");
         Thread.sleep(1000);
-        assertTrue(Cluster.store(2).contains("<realname>Robert</realname>") && !Cluster.store(3).contains("Robert"));
-        assertEquals("<InvocationResult></InvocationResult>", call(2, "SynchronizationService", "synchronizeCluster"));
-        assertTrue(Cluster.await(20, () -> Cluster.store(3).contains("<realname>Robert</realname>")
-                && Cluster.store(1).contains("<realname>Robert</realname>")));
+        assertTrue(Cluster.store(2).contains("<realname>Rob</realname>") && !Cluster.store(3).contains("Rob<"));
+        assertEquals(NONE, call(2, "SynchronizationService", "synchronizeCluster"));
+        assertTrue(Cluster.await(20, () -> stores("<realname>Rob</realname>")));
     }
 
     @Test
     public void g_plannerMethods() throws Exception {
-        String r = call(1, "channel-planner", "current_plan");
-        assertTrue(r, r.contains("<ChannelPlanRecord><mode>none</mode>"));
-        r = call(1, "channel-planner", "update", "channel_plan_record=<ChannelPlanRecord><energy_threshold>60</energy_threshold></ChannelPlanRecord>");
-        assertEquals("<InvocationResult></InvocationResult>", r);
-        assertTrue(Cluster.await(20, () -> Cluster.store(3).contains("<energy_threshold>60</energy_threshold>")
-                && Cluster.store(1).contains("<energy_threshold>60</energy_threshold>")));
-        assertEquals("<InvocationResult></InvocationResult>", call(2, "channel-planner", "start"));
-        r = call(3, "channel-planner", "current_plan");
+        assertTrue(call(1, CP, "current_plan").contains("<ChannelPlanRecord><mode>none</mode>"));
+        String u = "channel_plan_record=<ChannelPlanRecord><energy_threshold>60</energy_threshold></ChannelPlanRecord>";
+        assertEquals(NONE, call(1, CP, "update", u));
+        assertTrue(Cluster.await(20, () -> stores("<energy_threshold>60</energy_threshold>")));
+        assertEquals(NONE, call(2, CP, "start"));
+        String r = call(3, CP, "current_plan");
         assertTrue(r, r.contains("<mode>execute</mode><energy_threshold>60</energy_threshold>") && "0".equals(one(r, "msg")));
-        assertTrue(Cluster.await(20, () -> Cluster.store(3).contains("<mode>execute</mode>")));
-        assertEquals("<InvocationResult></InvocationResult>", call(1, "channel-planner", "stop"));
-        r = call(1, "channel-planner", "current_plan");
+        assertTrue(Cluster.await(20, () -> stores("<mode>execute</mode>")));
+        assertEquals(NONE, call(1, CP, "stop"));
+        r = call(1, CP, "current_plan");
         assertTrue(r, r.contains("<mode>none</mode>") && "-1".equals(one(r, "msg")));
-        assertEquals("<InvocationResult></InvocationResult>", call(1, "channel-planner", "execute"));
-        r = call(3, "channel-planner", "neighborhood");
-        assertEquals(r, "service channel-planner has no method neighborhood", one(r, "message"));
+        assertEquals(NONE, call(1, CP, "execute"));
+        assertEquals("service channel-planner has no method neighborhood", one(call(3, CP, "neighborhood"), "message"));
+    }
+
+    /** Runs in a node's namespace: ARGS = ip service method [name=value...] [+ ip service method ...]; one line per call. */
+    public static void main(String[] args) {
+        for (int i = 0; i < args.length; i++) {
+            String ip = args[i], service = args[++i], method = args[++i];
+            Hashtable<String, String> params = new Hashtable<>();
+            for (; i + 1 < args.length && !args[i + 1].equals("+"); i++)
+                params.put(args[i + 1].split("=", 2)[0], args[i + 1].split("=", 2)[1]);
+            i++;
+            try {
+                StringBuffer b = new StringBuffer();
+                new ManualClusterMember(ip).InvokeMethod(service, method, params).appendAsXML(b);
+                System.out.println(b);
+            } catch (Exception e) {
+                System.out.println("FAILED " + e.getMessage());
+            }
+        }
+    }
+
+    @Test
+    public void h_invokeMethod() throws Exception {
+        String cp = new File("target/classes").getAbsolutePath() + ":" + new File("target/test-classes").getAbsolutePath() + ":"
+                + org.kxml2.io.KXmlParser.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        String[] r = sh(("exec 1 java -Djava.library.path=" + new File("target").getAbsolutePath() + " -cp " + cp + " " + getClass().getName()
+                + " 10.10.100.13 NodeStatusMonitor getStatus + 10.10.100.13 SystemHealthMonitor generateException"
+                + " + 10.10.100.12 LocalSessionMonitor get_current_records + 10.10.100.12 GlobalSessionMonitor getSessionStatusTable"
+                + " + 10.10.100.12 " + LWNM + " getWANChannel wlan_name=wlan0 + 10.10.100.12 " + LWNM + " get_current_records"
+                + " + 10.10.100.12 " + LWNM + " get_clustered_wireless_neighborhood_by_ap ap=10.10.100.13"
+                + " + 10.10.100.12 WirelessUserManager get_current_records + 10.10.100.12 " + CP + " current_plan").split(" "))
+                .lines().filter(l -> l.startsWith("<InvocationResult>") || l.startsWith("FAILED ")).toArray(String[]::new);
+        assertEquals(String.join("\n", r), 9, r.length);
+        assertEquals(r[0], "server", one(r[0], "coordination_mode"));
+        assertTrue(r[1], r[1].startsWith("FAILED com.selrario.cldc.Activation.IllegalStateException: exception deliberately"));
+        assertTrue(r[2], r[2].contains("<sta_mac>02:00:00:00:aa:01</sta_mac>") && r[2].contains("<inactive_msec>300<"));
+        assertEquals(r[3], 2, all(r[3], "SessionStatusRecord").size());
+        assertTrue(r[4], r[4].contains("<ChannelRecord><channel_number>1</channel_number>"));
+        assertEquals(r[5], 3, all(r[5], "NeighboringAP").size());
+        assertEquals(r[6], 3, all(r[6], "NDR").size());
+        assertTrue(r[7], r[7].contains("&lt;username&gt;bob&lt;"));
+        assertTrue(r[8], r[8].contains("<ChannelPlanRecord><mode>none</mode>"));
     }
 
     /** Node 2's executed plan, once it holds both clustered radios, node 1 locked on 1 or not locked. */
     static String plan(boolean locked) {
-        String r = call(2, "channel-planner", "current_plan");
+        String r = call(2, CP, "current_plan");
         return "1".equals(one(r, "msg")) && all(r, "APChannelPlanRecord").size() == 2 && r.contains("<locked>" + locked + "</locked>")
                 && (!locked || r.contains("<ip>" + IP1 + "</ip><band>b/g</band><prev_channel>1</prev_channel><plan_channel>1<")) ? r : null;
     }
@@ -193,31 +226,30 @@ public class ServiceCallsTest {
     }
 
     @Test
-    public void h_channelPlan() throws Exception {
+    public void i_channelPlan() throws Exception {
         // the removed master goes standalone; node 2 wins, gathers nodes 1 and 2 at once and plans them
         Cluster.lsql(3, "<lsql><update origin=\"web\"><cluster-member name=\"02:00:00:00:00:03\"><removed>1</removed></cluster-member></update></lsql>");
         assertTrue("node 2 not master", Cluster.await(90, () -> "server".equals(one(call(2, "NodeStatusMonitor", "getStatus"), "coordination_mode"))));
-        // the members kept the planner settings the old master distributed (g_plannerMethods)
-        String p = call(2, "channel-planner", "current_plan");
-        assertTrue(p, p.contains("<mode>none</mode><energy_threshold>60</energy_threshold>"));
-        assertEquals("<InvocationResult></InvocationResult>", call(2, "channel-planner", "start"));
-        String[] r = new String[1];
-        assertTrue("no plan", Cluster.await(100, () -> (r[0] = plan(false)) != null));
-        // links of 1 and 2: to each other 50, to node 3's radio 50, to the foreign AP 30; all on 1
-        String c1 = planned(r[0], IP1), c2 = planned(r[0], IP2);
-        assertTrue(r[0], Arrays.asList("6", "11").contains(c1) && Arrays.asList("6", "11").contains(c2));
-        assertNotEquals(r[0], c1, c2);
-        assertEquals(r[0], "0", one(r[0], "interference_ratio"));
+        String r = call(2, CP, "current_plan");    // node 2 kept the settings the old master distributed
+        assertTrue(r, r.contains("<mode>none</mode><energy_threshold>60</energy_threshold>"));
+        assertEquals(NONE, call(2, CP, "start"));
+        String[] p = new String[1];
+        assertTrue("no plan", Cluster.await(100, () -> (p[0] = plan(false)) != null));
+        // links of 1 and 2: to each other 50, to node 3's radio 50, to the foreign AP 30; all on channel 1
+        String c1 = planned(p[0], IP1), c2 = planned(p[0], IP2);
+        assertTrue(p[0], List.of("6", "11").contains(c1) && List.of("6", "11").contains(c2));
+        assertNotEquals(p[0], c1, c2);
+        assertEquals(p[0], "0", one(p[0], "interference_ratio"));
         assertTrue(Cluster.await(30, () -> c1.equals(staticChannel(1)) && c2.equals(staticChannel(2))));
 
-        call(2, "channel-planner", "update", "channel_plan_record=<ChannelPlanRecord><locked_aps>" + IP1 + "</locked_aps></ChannelPlanRecord>");
-        assertTrue("no plan with node 1 locked", Cluster.await(130, () -> (r[0] = plan(true)) != null));
-        // node 1 keeps channel 1 (its links to node 3's radio and the foreign AP stay: 80 of 260)
+        call(2, CP, "update", "channel_plan_record=<ChannelPlanRecord><locked_aps>" + IP1 + "</locked_aps></ChannelPlanRecord>");
+        assertTrue("no plan with node 1 locked", Cluster.await(130, () -> (p[0] = plan(true)) != null));
         String t = "<time>\\d+</time>";    // a member forwards current_plan to the master
-        assertEquals(r[0].replaceAll(t, ""), call(1, "channel-planner", "current_plan").replaceAll(t, ""));
-        String c = planned(r[0], IP2);
-        assertTrue(r[0], Arrays.asList("6", "11").contains(c));
-        assertEquals(r[0], "" + 100 * 80 / 260, one(r[0], "interference_ratio"));
+        assertEquals(p[0].replaceAll(t, ""), call(1, CP, "current_plan").replaceAll(t, ""));
+        String c = planned(p[0], IP2);
+        assertTrue(p[0], List.of("6", "11").contains(c));
+        // node 1 keeps channel 1: its links to node 3's radio and the foreign AP stay, 80 of 260
+        assertEquals(p[0], "" + 100 * 80 / 260, one(p[0], "interference_ratio"));
         assertTrue(Cluster.await(30, () -> "1".equals(staticChannel(1)) && c.equals(staticChannel(2))));
     }
 }

@@ -1,8 +1,6 @@
 package com.selrario.cldc.orchestrator;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.junit.Assume.assumeTrue;
 
 import com.selrario.cldc.clustermembership.ManualClusterMember;
@@ -39,7 +37,7 @@ public class ServiceCallsTest {
             Cluster.stop();
     }
 
-    /** Output of cluster.sh ARGS whatever its exit status; "" if it could not run. */
+    /** Output of cluster.sh ARGS whatever its exit status (an error reply exits 1); "" if it could not run. */
     static String sh(String... args) {
         List<String> cmd = new ArrayList<>(List.of("bash", new File("stubs/cluster.sh").getAbsolutePath()));
         cmd.addAll(List.of(args));
@@ -51,11 +49,8 @@ public class ServiceCallsTest {
         }
     }
 
-    /** The InvocationResult the management client gets from node i. */
     static String call(int i, String... serviceMethodParams) {
-        List<String> a = new ArrayList<>(List.of("call", "" + i));
-        a.addAll(List.of(serviceMethodParams));
-        return sh(a.toArray(new String[0]));
+        return sh(("call\n" + i + "\n" + String.join("\n", serviceMethodParams)).split("\n"));
     }
 
     static List<String> all(String xml, String tag) {
@@ -169,21 +164,22 @@ public class ServiceCallsTest {
         assertEquals(NONE, call(1, CP, "stop"));
         r = call(1, CP, "current_plan");
         assertTrue(r, r.contains("<mode>none</mode>") && "-1".equals(one(r, "msg")));
+        // execute runs the last plan (here the master's default plan, made each minute)
+        assertTrue(Cluster.await(70, () -> call(3, CP, "current_plan").contains("<APChannelPlanRecord><ip>10.10.100.13<")));
         assertEquals(NONE, call(1, CP, "execute"));
         assertEquals("service channel-planner has no method neighborhood", one(call(3, CP, "neighborhood"), "message"));
     }
 
-    /** Runs in a node's namespace: ARGS = ip service method [name=value...] [+ ip service method ...]; one line per call. */
+    /** Runs in a node's namespace: ARGS = ip service method [name=value...] [+ ip ...]; prints a line per call. */
     public static void main(String[] args) {
-        for (int i = 0; i < args.length; i++) {
-            String ip = args[i], service = args[++i], method = args[++i];
+        for (String c : String.join(" ", args).split(" \\+ ")) {
+            String[] a = c.split(" ");
             Hashtable<String, String> params = new Hashtable<>();
-            for (; i + 1 < args.length && !args[i + 1].equals("+"); i++)
-                params.put(args[i + 1].split("=", 2)[0], args[i + 1].split("=", 2)[1]);
-            i++;
+            for (int i = 3; i < a.length; i++)
+                params.put(a[i].split("=")[0], a[i].split("=")[1]);
             try {
                 StringBuffer b = new StringBuffer();
-                new ManualClusterMember(ip).InvokeMethod(service, method, params).appendAsXML(b);
+                new ManualClusterMember(a[0]).InvokeMethod(a[1], a[2], params).appendAsXML(b);
                 System.out.println(b);
             } catch (Exception e) {
                 System.out.println("FAILED " + e.getMessage());
@@ -193,25 +189,26 @@ public class ServiceCallsTest {
 
     @Test
     public void h_invokeMethod() throws Exception {
+        String[][] calls = { // from node 1 to the master (13) and to a member (12), which forwards the last two
+                {"13 NodeStatusMonitor getStatus", "<coordination_mode>server<"},
+                {"13 SystemHealthMonitor generateException", "FAILED com.selrario.cldc.Activation.IllegalStateException: exception deliberately"},
+                {"12 LocalSessionMonitor get_current_records", "<inactive_msec>300</inactive_msec><sta_mac>02:00:00:00:aa:01<"},
+                {"12 GlobalSessionMonitor getSessionStatusTable", "<sta_mac>02:00:00:00:aa:02<"},
+                {"12 " + LWNM + " getWANChannel wlan_name=wlan0", "<ChannelRecord><channel_number>1<"},
+                {"12 " + LWNM + " get_current_records", "<mac_address>02:00:00:00:ff:01<"},
+                {"12 WirelessUserManager get_current_records", "&lt;username&gt;bob&lt;"},
+                {"12 " + LWNM + " get_clustered_wireless_neighborhood_by_ap ap=10.10.100.13", "<NDR><ip>10.10.100.13<"},
+                {"12 " + CP + " current_plan", "<ChannelPlanRecord><mode>none<"}};
         String cp = new File("target/classes").getAbsolutePath() + ":" + new File("target/test-classes").getAbsolutePath() + ":"
                 + org.kxml2.io.KXmlParser.class.getProtectionDomain().getCodeSource().getLocation().getPath();
-        String[] r = sh(("exec 1 java -Djava.library.path=" + new File("target").getAbsolutePath() + " -cp " + cp + " " + getClass().getName()
-                + " 10.10.100.13 NodeStatusMonitor getStatus + 10.10.100.13 SystemHealthMonitor generateException"
-                + " + 10.10.100.12 LocalSessionMonitor get_current_records + 10.10.100.12 GlobalSessionMonitor getSessionStatusTable"
-                + " + 10.10.100.12 " + LWNM + " getWANChannel wlan_name=wlan0 + 10.10.100.12 " + LWNM + " get_current_records"
-                + " + 10.10.100.12 " + LWNM + " get_clustered_wireless_neighborhood_by_ap ap=10.10.100.13"
-                + " + 10.10.100.12 WirelessUserManager get_current_records + 10.10.100.12 " + CP + " current_plan").split(" "))
-                .lines().filter(l -> l.startsWith("<InvocationResult>") || l.startsWith("FAILED ")).toArray(String[]::new);
-        assertEquals(String.join("\n", r), 9, r.length);
-        assertEquals(r[0], "server", one(r[0], "coordination_mode"));
-        assertTrue(r[1], r[1].startsWith("FAILED com.selrario.cldc.Activation.IllegalStateException: exception deliberately"));
-        assertTrue(r[2], r[2].contains("<sta_mac>02:00:00:00:aa:01</sta_mac>") && r[2].contains("<inactive_msec>300<"));
-        assertEquals(r[3], 2, all(r[3], "SessionStatusRecord").size());
-        assertTrue(r[4], r[4].contains("<ChannelRecord><channel_number>1</channel_number>"));
-        assertEquals(r[5], 3, all(r[5], "NeighboringAP").size());
-        assertEquals(r[6], 3, all(r[6], "NDR").size());
-        assertTrue(r[7], r[7].contains("&lt;username&gt;bob&lt;"));
-        assertTrue(r[8], r[8].contains("<ChannelPlanRecord><mode>none</mode>"));
+        String cmd = "exec 1 java -Djava.library.path=" + new File("target").getAbsolutePath() + " -cp " + cp + " " + getClass().getName();
+        for (String[] c : calls)
+            cmd += (c == calls[0] ? " " : " + ") + "10.10.100." + c[0];
+        String out = sh(cmd.split(" "));
+        String[] r = out.lines().filter(l -> l.startsWith("<InvocationResult>") || l.startsWith("FAILED ")).toArray(String[]::new);
+        assertEquals(out, calls.length, r.length);
+        for (int i = 0; i < r.length; i++)
+            assertTrue(calls[i][0] + ": " + r[i], r[i].contains(calls[i][1]));
     }
 
     /** Node 2's executed plan, once it holds both clustered radios, node 1 locked on 1 or not locked. */

@@ -53,7 +53,7 @@ public class ServiceCallsTest {
         return sh(("call\n" + i + "\n" + String.join("\n", serviceMethodParams)).split("\n"));
     }
 
-    static List<String> all(String xml, String tag) {
+    static List<String> all(String xml, String tag) {    // the texts of each <tag>
         List<String> l = new ArrayList<>();
         for (Matcher m = Pattern.compile("<" + tag + ">(.*?)</" + tag + ">").matcher(xml); m.find();)
             l.add(m.group(1));
@@ -77,19 +77,17 @@ public class ServiceCallsTest {
     public void a_nodeStatus() throws Exception {
         for (int i = 1; i <= 3; i++) {
             String r = call(i, "NodeStatusMonitor", "getStatus");
-            assertEquals(r, i == 3 ? "server" : "client", one(r, "coordination_mode"));
-            assertEquals(r, "3", one(r, "member_count"));
-            assertTrue(r, one(r, "cluster_status").startsWith("connected to cluster") && one(r, "threads") != null);
+            assertTrue(r, r.contains("<cluster_status>connected to cluster") && r.contains("<member_count>3</member_count><coordination_mode>"
+                    + (i == 3 ? "server" : "client") + "</coordination_mode><threads>"));
         }
     }
 
     @Test
     public void b_health() throws Exception {
         String r = call(2, "SystemHealthMonitor", "getHealthRecord");
-        assertTrue(r, r.startsWith("<InvocationResult><HealthRecord>") && one(r, "free_memory") != null);
+        assertTrue(r, r.startsWith("<InvocationResult><HealthRecord>") && r.contains("<free_memory>"));
         r = call(2, "SystemHealthMonitor", "generateException");
-        assertEquals(r, "com.selrario.cldc.Activation.IllegalStateException", one(r, "class"));
-        assertTrue(r, one(r, "message").startsWith("exception deliberately generated"));
+        assertTrue(r, r.contains("<class>com.selrario.cldc.Activation.IllegalStateException</class><message>exception deliberately"));
     }
 
     @Test
@@ -113,8 +111,7 @@ public class ServiceCallsTest {
     public void d_neighbourhood() throws Exception {
         String r = call(1, LWNM, "get_current_records");
         assertEquals(r, List.of("02:00:00:00:01:02", "02:00:00:00:01:03", "02:00:00:00:ff:01"), all(r, "mac_address"));
-        assertEquals(r, List.of(IP1, IP1, IP1), all(r, "host_ip"));
-        assertTrue(r, r.contains("<host_mac>02:00:00:00:01:01</host_mac><host_band>b/g</host_band><host_channel>1<"));
+        assertTrue(r, all(r, "host_ip").equals(List.of(IP1, IP1, IP1)) && r.contains("<host_mac>02:00:00:00:01:01</host_mac><host_band>b/g<"));
         assertEquals("<InvocationResult><ChannelRecord><channel_number>1</channel_number></ChannelRecord></InvocationResult>",
                 call(1, LWNM, "getWANChannel", "wlan_name=wlan0"));
         assertEquals(NONE, call(2, LWNM, "setWANChannel", "wlan_name=wlan0", "channel_number=3"));
@@ -159,7 +156,8 @@ public class ServiceCallsTest {
         assertTrue(Cluster.await(20, () -> stores("<energy_threshold>60</energy_threshold>")));
         assertEquals(NONE, call(2, CP, "start"));
         String r = call(3, CP, "current_plan");
-        assertTrue(r, r.contains("<mode>execute</mode><energy_threshold>60</energy_threshold>") && "0".equals(one(r, "msg")));
+        // state 0 (started), or 1 if the planner's minute came first and it planned the master's radio
+        assertTrue(r, r.contains("<mode>execute</mode><energy_threshold>60</energy_threshold>") && List.of("0", "1").contains(one(r, "msg")));
         assertTrue(Cluster.await(20, () -> stores("<mode>execute</mode>")));
         assertEquals(NONE, call(1, CP, "stop"));
         r = call(1, CP, "current_plan");

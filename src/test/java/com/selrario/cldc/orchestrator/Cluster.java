@@ -74,6 +74,11 @@ public final class Cluster {
 
     /** Output of a command, or null if it failed or took longer than the given time. */
     static String run(int seconds, String... cmd) {
+        return run(seconds, false, cmd);
+    }
+
+    /** As run(seconds, cmd), with anyStatus the output whatever the exit status. */
+    static String run(int seconds, boolean anyStatus, String... cmd) {
         try {
             File out = File.createTempFile("cluster", ".out");
             try {
@@ -82,7 +87,7 @@ public final class Cluster {
                     p.destroyForcibly();
                     return null;
                 }
-                return p.exitValue() == 0 ? read(out.toPath()) : null;
+                return anyStatus || p.exitValue() == 0 ? read(out.toPath()) : null;
             } finally {
                 out.delete();
             }

@@ -7,7 +7,6 @@ import com.selrario.cldc.clustermembership.ManualClusterMember;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.*;
@@ -41,12 +40,8 @@ public class ServiceCallsTest {
     static String sh(String... args) {
         List<String> cmd = new ArrayList<>(List.of("bash", new File("stubs/cluster.sh").getAbsolutePath()));
         cmd.addAll(List.of(args));
-        try {
-            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-            return p.waitFor(40, TimeUnit.SECONDS) ? new String(p.getInputStream().readAllBytes(), "ISO-8859-1").trim() : "";
-        } catch (Exception e) {
-            return "";
-        }
+        String out = Cluster.run(40, true, cmd.toArray(new String[0]));
+        return out == null ? "" : out.trim();
     }
 
     static String call(int i, String... serviceMethodParams) {

@@ -1,5 +1,5 @@
 #!/usr/bin/python3
-# Stands in for the access point's configuration server (hosts.md (a)): LSQL over HTTP on
+# Stands in for the access point's configuration server: LSQL over HTTP on
 # 127.0.0.1:80 and change notifications on 127.0.0.1:8001, over a store loaded from an I802config
 # file and written back to it after every change. Run it inside the node's network namespace.
 #   confserver.py serve FILE   serve the store in FILE

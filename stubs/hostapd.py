@@ -1,5 +1,5 @@
 #!/usr/bin/python3
-# Stands in for hostapd's control interface (hosts.md (c)): abstract unix datagram sockets
+# Stands in for hostapd's control interface: abstract unix datagram sockets
 # "hostapd-all" (PING -> PONG) and "hostapd-<radio>" for each radio folder in
 # DIR/root/proc/net/ieee80211 (AP-FIRST, AP-NEXT-<mac> -> the neighbour lines of
 # DIR/neighbours.<radio>, re-read on each request, then FAIL). Replies carry no newline.

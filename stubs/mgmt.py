@@ -1,6 +1,6 @@
 #!/usr/bin/python3
 # Stands in for a management tool: sends one InvocationMessage to a node's TCP port 39852
-# (activation.md section 3: XML + NUL out, one XML + NUL back) and prints the InvocationResult.
+# (XML + NUL out, one XML + NUL back) and prints the InvocationResult.
 # Exits 1 if the reply is empty or holds an ExceptionRecord.
 # Usage: mgmt.py [-h HOST] SERVICE METHOD [NAME=VALUE ...]   (HOST defaults to 127.0.0.1)
 import socket, sys

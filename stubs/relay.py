@@ -1,5 +1,5 @@
 #!/usr/bin/python3
-# Stands in for the access point's UDP relay (hosts.md (b)): datagrams to UDP port 39851 go to the
+# Stands in for the access point's UDP relay: datagrams to UDP port 39851 go to the
 # node's abstract unix datagram socket "orchestrator-incoming"; datagrams the node sends to
 # "orchestrator-outgoing" go out as broadcasts to 255.255.255.255:39851. Run it inside the node's
 # network namespace.

@@ -227,9 +227,12 @@ JNIEXPORT jint SOCK(createUnixDomainDatagramSocketState)(JNIEnv *e, jobject o)
 JNIEXPORT jint SOCK(nativeBind)(JNIEnv *e, jobject o, jint sd, jint port)
 {
 	struct sockaddr_in a;
-	int one = 1;
+	int one = 1, type = 0;
+	socklen_t len = sizeof type;
 
-	setsockopt(sd, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);
+	/* only the TCP listeners, for a quick restart: a busy UDP port must fail */
+	if (getsockopt(sd, SOL_SOCKET, SO_TYPE, &type, &len) == 0 && type == SOCK_STREAM)
+		setsockopt(sd, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);
 	memset(&a, 0, sizeof a);
 	a.sin_family = AF_INET;
 	a.sin_addr.s_addr = htonl(INADDR_ANY);
@@ -373,8 +376,8 @@ JNIEXPORT void SOCK(destroy)(JNIEnv *e, jobject o, jint sd)
 	close(sd);
 }
 
-/* Called as (sd, buf, length, timeoutMs): >0 data, 0 end of stream,
- * -EAGAIN timeout, -EPIPE dead peer. */
+/* Called as (sd, buf, length, timeoutMs): >0 data, -EAGAIN timeout,
+ * -EPIPE dead peer (reset or end of stream). */
 JNIEXPORT jint SOCK(nativeRead)(JNIEnv *e, jobject o, jint sd, jbyteArray buf,
 				jint len, jint timeout)
 {
@@ -391,8 +394,10 @@ JNIEXPORT jint SOCK(nativeRead)(JNIEnv *e, jobject o, jint sd, jbyteArray buf,
 	if (b == NULL)
 		return -ENOMEM;
 	r = recv(sd, b, len, 0);
-	if (r < 0)
-		r = errno == ECONNRESET ? -EPIPE : -errno;
+	if (r == 0 || (r < 0 && errno == ECONNRESET))
+		r = -EPIPE;
+	else if (r < 0)
+		r = -errno;
 	else
 		putbytes(e, buf, b, r);
 	free(b);

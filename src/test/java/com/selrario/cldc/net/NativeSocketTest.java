@@ -22,7 +22,7 @@ public class NativeSocketTest {
         try (java.net.ServerSocket s = new java.net.ServerSocket(0)) { return s.getLocalPort(); }
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void tcp() throws Exception {
         int port = freePort();
         ServerSocket ss = new ServerSocket();
@@ -38,9 +38,13 @@ public class NativeSocketTest {
         assertEquals("hello", new String(buf, 0, 5));
         a.setTimeout(100);
         try { a.read(buf, 16); fail(); } catch (SocketTimeoutException e) { }
+        TrivialRecordFramer f = new TrivialRecordFramer(a);
+        c.write("rec\0".getBytes(), 4);
+        assertEquals("rec", new String(f.receiveRecord()));
         c.close();
-        assertEquals(0, a.read(buf, 16)); // end of stream
-        a.close();
+        try { f.receiveRecord(); fail(); } catch (SocketException e) { // the peer closed: no spin, no timeout
+            assertFalse(e instanceof SocketTimeoutException);
+        }
         ss.close();
         Socket r = new Socket();
         try { r.connect("127.0.0.1", port); fail(); } catch (SocketException e) {
@@ -62,6 +66,7 @@ public class NativeSocketTest {
         assertEquals("ping", new String(d.getData()));
         assertEquals("127.0.0.1", d.getAddress());
         assertEquals(sp, d.getPort());
+        try { new UDPDatagramSocket(rp); fail(); } catch (SocketException e) { } // port busy
         r.close();
         s.close();
     }

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Cluster jobs end to end (jobs.md 2-10) on one three-node cluster, in name order: each test starts
+ * Cluster jobs end to end on one three-node cluster, in name order: each test starts
  * from the state the one before left (master node 3, after t6 node 2, after t7 node 1).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1, 3 and 4: three nodes started together elect the highest br0 MAC and the others join it. */
+/** Three nodes started together elect the highest br0 MAC and the others join it. */
 public class ClusterStartTest {
     static final String MASTER = "02:00:00:00:00:03";
 

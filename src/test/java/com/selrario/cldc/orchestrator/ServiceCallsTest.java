@@ -1,20 +1,27 @@
 package com.selrario.cldc.orchestrator;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import com.selrario.cldc.clustermembership.ManualClusterMember;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import org.junit.*;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The services on TCP 39852 (jobs.md) on one three-node cluster, through the management client (members
- * forward to the master) and, from node 1's namespace, ClusterMember.InvokeMethod; then job 14: the
+ * The services on TCP 39852 on one three-node cluster, through the management client (members
+ * forward to the master) and, from node 1's namespace, ClusterMember.InvokeMethod; then the channel plan: the
  * master is removed, node 2 takes over, gathers nodes 1 and 2 at once and plans their channels.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

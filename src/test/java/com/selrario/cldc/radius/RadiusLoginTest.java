@@ -14,7 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 11 and 12: PEAP/MS-CHAPv2 logins with eapol_test against a started node. */
+/** PEAP/MS-CHAPv2 logins with eapol_test against a started node. */
 public class RadiusLoginTest {
 
     @BeforeClass

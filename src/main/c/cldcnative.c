@@ -209,9 +209,15 @@ static socklen_t unaddr(JNIEnv *e, jstring s, struct sockaddr_un *a)
 
 #define SOCK(name) FN(net_UnixNativeSocket, name)
 
+/* SO_REUSEADDR on stream sockets only, so a TCP listener restarts at once
+ * while a busy UDP port still fails to bind. */
 JNIEXPORT jint SOCK(createSocketState)(JNIEnv *e, jobject o)
 {
-	return socket(AF_INET, SOCK_STREAM | SOCK_CLOEXEC, 0);
+	int sd = socket(AF_INET, SOCK_STREAM | SOCK_CLOEXEC, 0), one = 1;
+
+	if (sd >= 0)
+		setsockopt(sd, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);
+	return sd;
 }
 
 JNIEXPORT jint SOCK(createDatagramSocketState)(JNIEnv *e, jobject o)
@@ -227,12 +233,7 @@ JNIEXPORT jint SOCK(createUnixDomainDatagramSocketState)(JNIEnv *e, jobject o)
 JNIEXPORT jint SOCK(nativeBind)(JNIEnv *e, jobject o, jint sd, jint port)
 {
 	struct sockaddr_in a;
-	int one = 1, type = 0;
-	socklen_t len = sizeof type;
 
-	/* only the TCP listeners, for a quick restart: a busy UDP port must fail */
-	if (getsockopt(sd, SOL_SOCKET, SO_TYPE, &type, &len) == 0 && type == SOCK_STREAM)
-		setsockopt(sd, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);
 	memset(&a, 0, sizeof a);
 	a.sin_family = AF_INET;
 	a.sin_addr.s_addr = htonl(INADDR_ANY);

@@ -11,7 +11,7 @@ import com.selrario.cldc.net.TrivialRecordFramer;
 import com.selrario.cldc.orchestrator.OrchestratorNode;
 import com.selrario.cldc.util.Log;
 
-import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -113,25 +113,15 @@ public class Activator implements Runnable {
         }
     }
 
-    /** reads one NUL-terminated request, always sends one result back */
+    /** reads one NUL-terminated request and answers it with one result */
     private void serve(Socket sock) {
         try {
             sock.setTimeout(REQUEST_TIMEOUT);
-            ByteArrayOutputStream request = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int read;
-            int end = -1;
-            while (end < 0 && (read = sock.read(buffer, buffer.length)) > 0) {
-                for (end = 0; end < read && buffer[end] != 0; end++);
-                request.write(buffer, 0, end);
-                if (end == read) {
-                    end = -1;
-                }
-            }
+            TrivialRecordFramer framer = new TrivialRecordFramer(sock);
             StringBuffer reply = new StringBuffer();
-            invoke(request.toByteArray()).appendAsXML(reply);
-            new TrivialRecordFramer(sock).sendRecord(reply.toString().getBytes());
-        } catch (SocketException e) {
+            invoke(framer.receiveRecord()).appendAsXML(reply);
+            framer.sendRecord(reply.toString().getBytes());
+        } catch (SocketException | IOException e) {
             Log.error(e);
         } finally {
             sock.close();

@@ -163,7 +163,8 @@ public class ServiceCallsTest {
         assertTrue(Cluster.await(20, () -> stores("<mode>execute</mode>")));
         assertEquals(NONE, call(1, CP, "stop"));
         r = call(1, CP, "current_plan");
-        assertTrue(r, r.contains("<mode>none</mode>") && "-1".equals(one(r, "msg")));
+        // state -1 (stopped), or 1 if a plan the planner's minute began before the stop ended after it
+        assertTrue(r, r.contains("<mode>none</mode>") && List.of("-1", "1").contains(one(r, "msg")));
         // execute runs the last plan (here the master's default plan, made each minute)
         assertTrue(Cluster.await(70, () -> call(3, CP, "current_plan").contains("<APChannelPlanRecord><ip>10.10.100.13<")));
         assertEquals(NONE, call(1, CP, "execute"));

@@ -144,7 +144,7 @@ public abstract class GenericRecord extends XMLRepresentation
         for (Enumeration e = t.keys (); e.hasMoreElements ();)
         {
             String nextKey = (String) e.nextElement ();
-            data.put (nextKey, (String) t.get (nextKey));
+            data.put (nextKey, t.get (nextKey));
             addKey (nextKey);
         }
     }

@@ -58,6 +58,9 @@ public class NameValuePairFileReader implements Enumeration
         if (equalsPosition == -1)
             return null;
 
+        // Lines without '=' before the pair, such as comments, are skipped.
+        position = Math.max (position, content.lastIndexOf ("\n", equalsPosition) + 1);
+
         newPair.name = content.substring (position, equalsPosition);
 
         position = equalsPosition + "=".length ();

@@ -35,7 +35,7 @@ public abstract class XMLBase
     }
     
     /**
-     * Parses the XML data; parser errors are logged.
+     * Parses the XML data; parser errors are logged and thrown as XMLRepresentationException.
      * @param xml
      * @return to root element
      */
@@ -51,9 +51,9 @@ public abstract class XMLBase
         }
         catch (Exception e)
         {
-            // Parse errors are logged, not rethrown, and the root is then taken from whatever the
-            // handler holds.
+            // Parse errors are logged and thrown, so no caller works on a partial tree.
             Log.error ("QDPArser error: " + e.toString ());
+            throw new XMLRepresentationException ("QDPArser error: " + e.toString ());
         }
         Element root = domHandler.getRoot ().getRootElement ();
         return root;

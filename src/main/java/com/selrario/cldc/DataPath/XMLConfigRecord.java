@@ -24,20 +24,20 @@ public class XMLConfigRecord extends XMLRecord
         }
         catch (Exception e)
         {
-            // Parse failures are logged, not thrown, which leaves the record with whatever fields
-            // were made before the error.
+            // Parse failures are logged and thrown, so no caller gets a partly built record.
             Log.emergency( e);
+            throw new XMLRepresentationException (e.toString ());
         }
     }
 
     protected void createField (Element element) throws XMLRepresentationException
     {
         // Only the first child decides the field type. Text gives a string field holding that
-        // first text node, and an element gives an object list.
-        if (element.getType (0) == Element.TEXT)
+        // first text node, no child gives "", and an element gives an object list.
+        if (element.getChildCount () == 0 || element.getType (0) == Element.TEXT)
         {
             // The "mid-level" here is a name-value pair.
-            field (element.getName (), element.getText (0));
+            field (element.getName (), (element.getChildCount () == 0) ? "" : element.getText (0));
         }
         else if (element.getType (0) == Element.ELEMENT)
         {
@@ -46,6 +46,10 @@ public class XMLConfigRecord extends XMLRecord
 
             for (int i = 0; i < element.getChildCount (); i++)
             {
+                // Text between the nested elements is skipped.
+                if (element.getType (i) != Element.ELEMENT)
+                    continue;
+
                 Element child = element.getElement (i);
 
                 objects.addObject( new ConfigObject (schema, child));

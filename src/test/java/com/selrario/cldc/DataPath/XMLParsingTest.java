@@ -1,7 +1,9 @@
 package com.selrario.cldc.DataPath;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+
+import com.selrario.cldc.deviceconfiguration.ObjectList;
+import com.selrario.cldc.deviceconfiguration.Schema;
 
 import org.junit.Test;
 
@@ -35,10 +37,17 @@ public class XMLParsingTest {
         assertEquals("<a>1</a><b>2</b>", r.stringField("list"));
     }
 
+    @Test(expected = XMLRepresentationException.class)
+    public void malformedInputIsRejected() throws Exception {
+        record("<r><a>1</a><b>2");
+    }
+
     @Test
-    public void malformedInputKeepsThePartialTree() throws Exception {
-        XMLRecord r = record("<r><a>1</a><b>2");
+    public void mergeInTakesObjectListsToo() throws Exception {
+        XMLRecord r = record("<r><b>3</b></r>");
+        r.mergeIn(new XMLConfigRecord(new Schema(), "<r><a>1</a><l><u name=\"x\"><f>2</f></u></l></r>".getBytes()));
         assertEquals("1", r.stringField("a"));
-        assertNull(r.stringField("c"));
+        assertEquals("3", r.stringField("b"));
+        assertEquals(1, ((ObjectList) r.asHashTable().get("l")).size());
     }
 }

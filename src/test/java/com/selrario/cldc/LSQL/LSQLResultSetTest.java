@@ -2,6 +2,7 @@ package com.selrario.cldc.LSQL;
 
 import static org.junit.Assert.assertEquals;
 
+import com.selrario.cldc.DataPath.XMLRepresentationException;
 import com.selrario.cldc.deviceconfiguration.ConfigObject;
 import com.selrario.cldc.deviceconfiguration.Schema;
 import com.selrario.cldc.net.HTTPResponse;
@@ -33,5 +34,19 @@ public class LSQLResultSetTest {
         LSQLResultSet r = result("<lsql_result><rc>1</rc><counter>0</counter><error>no &lt;table&gt;</error></lsql_result>");
         assertEquals(1, r.resultCode());
         assertEquals("no <table>", r.error());
+    }
+
+    @Test
+    public void emptyErrorAndTextBetweenObjects() throws Exception {
+        assertEquals("", result("<lsql_result><rc>1</rc><counter>0</counter><error></error></lsql_result>").error());
+        LSQLResultSet r = result("<lsql_result><rc>0</rc><counter>2</counter><dataset><radius-user name=\"a\">"
+                + "<username>a</username></radius-user>,<radius-user name=\"b\"><username>b</username></radius-user>"
+                + "</dataset></lsql_result>");
+        assertEquals(2, r.dataset().size());
+    }
+
+    @Test(expected = XMLRepresentationException.class)
+    public void truncatedResultIsRejected() throws Exception {
+        result("<lsql_result><rc>0</rc><counter>1</counter><dataset><radius-user name=\"bob\"><username>bob");
     }
 }

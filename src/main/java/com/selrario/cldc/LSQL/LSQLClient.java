@@ -43,23 +43,23 @@ public class LSQLClient implements MutableConfiguration {
                 // Sent without urlEscape, so its one space is written as %20 by hand.
                 HTTPResponse response = doQuery("<?xml%20version=\"1.0\"?><get_conf/>");
                 if ( response.getStatusCode() != 200 ) {
-                    if ( attempts > RETRIES )
+                    if ( attempts >= RETRIES )
                         throw new IOException(
                                 "Failed to get configuration "
                                 + "document - http status " + "was: " + response.getStatusLine());
                     else
                         warning("got http status " + response.getStatusLine()
                                 + " when trying to get config");
-
+                    continue;
                 }
                 return response.getBody();
             } catch (IOException e) {
-                if ( attempts > RETRIES )
+                if ( attempts >= RETRIES )
                     throw e;
                 else
                     warning(e);             
             } catch ( MalformedHTTPMessageException e) {
-                if ( attempts > RETRIES )
+                if ( attempts >= RETRIES )
                     throw e;
                 else
                     warning(e);

@@ -30,7 +30,7 @@ public class LSQLMessageReceiver extends Thread implements ControlledThread {
 	private final ConfigurationChangeListener listener;
 	private Socket socket;
 	private TrivialRecordFramer framer;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private final OrchestratorNode node;
 	
 	public LSQLMessageReceiver(OrchestratorNode node,ConfigurationChangeListener listener) {

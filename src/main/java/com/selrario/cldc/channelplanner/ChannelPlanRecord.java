@@ -274,13 +274,14 @@ class ChannelPlanRecord extends XMLRecord
 		if ( bagdata == null)
 		{
 			// cool, the bags parse fine
-			String bag = stringField("current_bag").trim();
+			String bag = stringField("current_bag");
 			if (null == bag)
 			{
 				return;
 			}
 			else
 			{
+				bag = bag.trim();
 				// if it's a column we know
 				Vector bagvec = (Vector) bagnames.get(bag);
 				if (null != bagvec)

@@ -23,7 +23,7 @@ public class ChannelPlanner extends Service implements Runnable {
 
 	public static final String TYPE = "channel-planner";
 	private final OrchestratorNode node;
-	private boolean running;
+	private volatile boolean running;
 
 	public static final String DISABLED_MODE = "none";
 	public static final String PLAN_ONLY_MODE = "plan";
@@ -60,8 +60,8 @@ public class ChannelPlanner extends Service implements Runnable {
 		running = true;
 		
 		while(running) {
-			// only run plan on the fabric master
-			if(node.coordinationAgent().isServer()) {
+			// only run plan on the fabric master, once a planner configuration is known
+			if(node.coordinationAgent().isServer() && null != cpr) {
 				if((System.currentTimeMillis() - last_plan_ts >= cpr.getPlanInterval())
 						|| (long)0 == last_plan_ts) {
 					
@@ -276,6 +276,10 @@ public class ChannelPlanner extends Service implements Runnable {
 				}
 			}
 		} else if (methodname.equals("execute")) {
+			if(null == current_plan) {
+				res.add(new ExceptionRecord(new Exception("No channel plan yet - aborting")));
+				return true;
+			}
 			(new ChannelPlanExecutor(cpr.getEnergyThreshold(), 
 					cpr.getWLANThreshold(), node)).forcedExecute(current_plan);
 		} else if (methodname.equals("update")) {

@@ -15,10 +15,13 @@ class IPsRecord extends com.selrario.cldc.Activation.RecordCollection {
 	}
 
 	public void addIP(String ip, String loc) {
+		// The location is free text, so its markup characters are escaped.
+		StringBuffer escapedLoc = new StringBuffer();
+		appendData(escapedLoc, loc);
 		try {
 			add(
 					new XMLRecord(("<" + mapip(ip) + 
-							"><loc>" + loc + 
+							"><loc>" + escapedLoc + 
 							"</loc></" + mapip(ip) + ">").getBytes()));
 		}
 		catch(com.selrario.cldc.DataPath.XMLRepresentationException xre) {

@@ -43,6 +43,8 @@ public class WirelessNeighborhoodModel
 
     public Enumeration currentRecords()
     {
+        // Each call starts a fresh list, so records of earlier calls are not returned again.
+        records = new Vector();
         HostAPD hostAPD = HostAPD.getHostAPD();
         
         Enumeration radios = null;

@@ -2,6 +2,7 @@ package com.selrario.cldc.channelplanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selrario.cldc.san.AP;
@@ -51,6 +52,14 @@ public class ChannelPlanningTest {
         assertEquals(20f, g.energy(), 0f);
         assertEquals(1, b.getChannel());
         assertTrue(g.isLocked(b) && !g.isManageable(b));
+    }
+
+    @Test
+    public void bagsWithoutACurrentBag() throws Exception {
+        ChannelPlanRecord cpr = new ChannelPlanRecord(
+                "<channel-planner><mode>none</mode><bags>bg,bg,1,6,11</bags></channel-planner>".getBytes());
+        assertEquals("<none>", cpr.getCurrentBagName());
+        assertNull(cpr.getChannelBag());
     }
 
     @Test(expected = GraphInitFailureException.class)

@@ -63,9 +63,10 @@ public class ConfigurationChanges {
     }
 
     /**
-     * Does nothing, so an object that fails is skipped without a log entry.
+     * Logs the failure; the object that failed is skipped.
      */
     private void handleLSQLException(LSQLException anException) {
+        Log.error("ConfigurationChanges", anException);
     }
 
     private void applyAdditions(MutableConfiguration aFactory) throws APConfException {

@@ -70,14 +70,15 @@ public final class ConfigurationModel extends IndexedConfiguration implements Co
     }
 
     /**
-     * An XMLRepresentationException here leaves the channel planner without notice.
+     * An XMLRepresentationException here is logged and leaves the channel planner on its earlier
+     * configuration.
      */
     public void notifyChannelPlanner() {
         try {
             channelPlanner.handleConfigChanged(getChannelPlannerConfig());
         }
         catch (XMLRepresentationException e) {
-            // Do nothing
+            warning(e);
         }
     }
 

@@ -243,7 +243,8 @@ public class Schema
 		// the names.  Exact matching.
 		
 		String[] fields = (String[])shared.get(typeName);
-		if( null == fields ) return false;
+		// An empty list holds nothing to remove.
+		if( null == fields || 0 == fields.length ) return false;
 		// Copy is one shorter; if every entry survives it would overflow, so false is returned and
 		// the table is unchanged. Example: {a,b,c} minus b gives {a,c}.
 		String[] newFields = new String[fields.length-1];

@@ -2,6 +2,7 @@ package com.selrario.cldc.deviceconfiguration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Enumeration;
 
@@ -23,5 +24,12 @@ public class ConfigDOMTest {
         assertEquals("br0", br0.getNameAttribute());
         assertEquals("10.10.100.11", br0.field("ip"));
         assertFalse(e.hasMoreElements());
+    }
+
+    @Test
+    public void removingASharedFieldTwice() {
+        Schema schema = new Schema();
+        assertTrue(schema.removeSharedField("basic-rate", "rate"));
+        assertFalse(schema.removeSharedField("basic-rate", "rate"));
     }
 }

@@ -55,6 +55,9 @@ public abstract class XMLBase
             Log.error ("QDPArser error: " + e.toString ());
             throw new XMLRepresentationException ("QDPArser error: " + e.toString ());
         }
+        // A document with no element at all, such as an empty one, has no root either.
+        if (domHandler.getRoot ().getChildCount () == 0)
+            throw new XMLRepresentationException ("QDPArser error: no root element");
         Element root = domHandler.getRoot ().getRootElement ();
         return root;
     }

@@ -115,8 +115,8 @@ public class SSL
 	    	long endTime = endTime();
 	    	
 	    	while (true) {
+	    		enterLock();
 	    		try {
-					enterLock();
 				    sock.checkOpen();
 				    // The native read also gets the timeout itself, in milliseconds, besides the
 				    // Java-side deadline.
@@ -195,8 +195,8 @@ public class SSL
 	    	long endTime = endTime();
 
 	    	while (true) {
+	    		enterLock();
 	    		try {
-	    			enterLock();
 	    			sock.checkOpen();
 	    			ret = write(ssl, data, size);
 	    		} finally {
@@ -227,8 +227,8 @@ public class SSL
     public int useRSAPrivateKey(String f, int type) throws SocketException
     {
     	try {
+	    	enterLock();
 	    	try {
-	    		enterLock();
 	            // The char count is passed as the length, which matches getBytes() only when every
 	            // char encodes to one byte.
 	            return useRSAPrivateKey(ssl, f.getBytes(), f.length(), type);
@@ -244,8 +244,8 @@ public class SSL
     public int useCertificateFile(String f, int type) throws SocketException
     {
     	try {
+	    	enterLock();
 	    	try {
-	    		enterLock();
 	            return useCertificateFile(ssl, f.getBytes(), f.length(), type);
 	    	} finally {
 	    		exitLock();
@@ -288,8 +288,8 @@ public class SSL
 
     public int getError(int errCode) throws SocketException
     {
+        enterLock();
         try {
-            enterLock();
             return getError(ssl, errCode);
         } finally {
             exitLock();
@@ -298,9 +298,9 @@ public class SSL
 
     public byte [] getMasterKey() throws SocketException
     {
+        enterLock();
         try {
             byte [] s;
-            enterLock();
             // The size comes from native code, so the array matches the master key length.
             s = new byte[getMasterKeySize(ssl)];
             getMasterKey(ssl, s, s.length);
@@ -312,9 +312,9 @@ public class SSL
 
     public byte [] getClientRandom() throws SocketException {
     	try {
+	        enterLock();
 	        try {
 	            byte [] s;
-	            enterLock();
 	            s = new byte[getRandomSize()];
 	            getClientRandom(ssl, s, s.length);
 	            return s;
@@ -329,9 +329,9 @@ public class SSL
 
     public byte [] getServerRandom() throws SocketException {
     	try {
+	        enterLock();
 	        try {
 	            byte [] s;
-	            enterLock();
 	            s = new byte[getRandomSize()];
 	            getServerRandom(ssl, s, s.length);
 	            return s;
@@ -350,8 +350,8 @@ public class SSL
         // taking the lock.
         if (32 != recvKey.length || 32 != sendKey.length || 0 == ssl)
             throw(new SSLParameterException());
+        enterLock();
         try {
-            enterLock();
             getRecvSendKeys(ssl, recvKey, sendKey);
         }
         finally {
@@ -362,8 +362,8 @@ public class SSL
     public boolean setFd(int fd) throws SocketException
     {
     	try {
+	        enterLock();
 	        try {
-	            enterLock();
 	            // Native code reports success as 1; anything else becomes false.
 	            return (1 == setFd(ssl, fd));
 	        } finally {
@@ -379,8 +379,8 @@ public class SSL
     {
     	try {
 	    	int ret;
+	        enterLock();
 	        try {
-	            enterLock();
 	            ret = accept(ssl);
 	        } finally {
 	            exitLock();
@@ -397,8 +397,8 @@ public class SSL
     {
     	try {
 	    	int ret;
+	        enterLock();
 	        try {
-	            enterLock();
 	            ret = connect(ssl);
 	        } finally {
 	            exitLock();

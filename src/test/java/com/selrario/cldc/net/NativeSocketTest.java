@@ -86,6 +86,29 @@ public class NativeSocketTest {
         b.close();
     }
 
+    @Test(timeout = 10000)
+    public void sslCloseWaitsForTheOperationHoldingIt() throws Exception {
+        SSLSessionContext ctx = new SSLSessionContext(SSLSessionContext.MODE_PEER);
+        SSLSocket sock = new SSLSocket(ctx);
+        SSL x = sock.getSSL();
+        x.setTimeout(100);
+        Throwable[] got = new Throwable[1];
+        Thread t = new Thread(() -> {
+            try { x.read(sock, new byte[16], 16); } catch (Throwable e) { got[0] = e; }
+        });
+        synchronized (sock) { // the read holds the handle and waits at sock.checkOpen()
+            t.start();
+            while (t.getState() != Thread.State.BLOCKED) Thread.sleep(10);
+            x.close(); // put off while the read holds it
+            try { x.getError(0); fail(); } catch (SocketException e) { } // refused
+        }
+        t.join();
+        // the read still had its handle and closed it on the way out
+        assertTrue(got[0] instanceof SocketException && !(got[0] instanceof SocketTimeoutException));
+        sock.close();
+        ctx.close();
+    }
+
     private static String[] certAndKey() throws Exception {
         File dir = Files.createTempDirectory("cldctls").toFile();
         String c = dir + "/c.pem", k = dir + "/k.pem";

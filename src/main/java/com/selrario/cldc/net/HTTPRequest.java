@@ -13,6 +13,7 @@ public class HTTPRequest extends HTTPMessage {
 	private static final int DEFAULT_PORT = 80;
 	private static final String METHOD_GET = "GET";
 	private static final String HEADER_HOST = "Host";
+	private static final String HEADER_CONNECTION = "Connection";
 	private static final String HTTP_Version = "HTTP/1.1";
 
 	private final String uri;
@@ -25,6 +26,8 @@ public class HTTPRequest extends HTTPMessage {
 	public HTTPRequest(String uri) {
 		this.method = METHOD_GET;
 		this.uri = uri;
+		// HTTPClient reads the response to end of stream, so the server is asked to close after it
+		headers.put(HEADER_CONNECTION,"close");
 	}
 
 	public void setHost(String host) {

@@ -87,6 +87,29 @@ public class NativeSocketTest {
     }
 
     @Test(timeout = 10000)
+    public void httpOneOneServerKeepingConnectionsOpen() throws Exception {
+        java.net.ServerSocket js = new java.net.ServerSocket(0);
+        Thread t = new Thread(() -> { // closes after the response only when asked to
+            try (java.net.Socket p = js.accept()) {
+                String req = "";
+                while (!req.endsWith("\r\n\r\n")) req += (char) p.getInputStream().read();
+                p.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes());
+                if (!req.contains("\r\nConnection: close\r\n")) p.getInputStream().read();
+            } catch (Exception e) { }
+        });
+        t.setDaemon(true);
+        t.start();
+        HTTPRequest r = new HTTPRequest("/q") {
+            public String getPort() { return "" + js.getLocalPort(); }
+        };
+        r.setHost("127.0.0.1");
+        HTTPResponse resp = new HTTPClient().doRequest(r);
+        assertEquals(200, resp.getStatusCode());
+        assertEquals("ok", new String(resp.getBody()));
+        js.close();
+    }
+
+    @Test(timeout = 10000)
     public void sslCloseWaitsForTheOperationHoldingIt() throws Exception {
         SSLSessionContext ctx = new SSLSessionContext(SSLSessionContext.MODE_PEER);
         SSLSocket sock = new SSLSocket(ctx);

@@ -1,6 +1,7 @@
 package com.selrario.cldc.net;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public class HTTPClient {
 	
@@ -30,7 +31,7 @@ public class HTTPClient {
 			do {
 				read = socket.read(buff, BLOCK_SIZE);
 				if(read > 0){
-					response.append(new String(buff,0,read));
+					response.append(new String(buff,0,read,StandardCharsets.ISO_8859_1));
 				}		
 			} while(read > 0);
 

@@ -2,6 +2,8 @@ package com.selrario.cldc.net;
 
 import com.selrario.cldc.util.Log;
 
+import java.nio.charset.StandardCharsets;
+
 public class HTTPResponse extends HTTPMessage {
 	
 	private final int status_end;
@@ -53,7 +55,7 @@ public class HTTPResponse extends HTTPMessage {
 			if(bodyStart < 0) throw new MalformedHTTPMessageException("couldn't find end of headers ");
 			bodyStart += LF.length()*2; 
 		}
-		return response.substring(bodyStart).getBytes();
+		return response.substring(bodyStart).getBytes(StandardCharsets.ISO_8859_1);
 	
 	}
 

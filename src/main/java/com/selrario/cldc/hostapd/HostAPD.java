@@ -85,13 +85,19 @@ public class HostAPD
   throws SocketException
   {
     UnixDatagramSocket s = getNextSocket();
-    s.sendTo(request.getBytes(), socketName);
-    byte[] response = new byte[LINE_BUFFER];
-    long bytesInResponse = s.receiveFrom(response);
-    s.close();
+    try
+    {
+      s.sendTo(request.getBytes(), socketName);
+      byte[] response = new byte[LINE_BUFFER];
+      long bytesInResponse = s.receiveFrom(response);
     
-    // FUTURE: add timeouts on socket operations
-    return new String(response).substring(0, (int) bytesInResponse);
+      // FUTURE: add timeouts on socket operations
+      return new String(response).substring(0, (int) bytesInResponse);
+    }
+    finally
+    {
+      s.close();
+    }
   }
 
   private UnixDatagramSocket getNextSocket()

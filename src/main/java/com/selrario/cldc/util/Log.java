@@ -137,7 +137,7 @@ public class Log
 	public static void critical (Throwable e) {
 		trace(e);
 		// The message is upper-cased and prefixed with "CRITICAL: ".
-		log(SyslogMessage.CRITICAL,"CRITICAL: " + e.getMessage().toUpperCase());      
+		log(SyslogMessage.CRITICAL,"CRITICAL: " + String.valueOf(e.getMessage()).toUpperCase());      
 	}
 
 	
@@ -154,13 +154,13 @@ public class Log
     
 	public static void critical (String module, Throwable e) {
 		trace(e);
-		log(SyslogMessage.CRITICAL, module, "CRITICAL: " + e.getMessage().toUpperCase());
+		log(SyslogMessage.CRITICAL, module, "CRITICAL: " + String.valueOf(e.getMessage()).toUpperCase());
 	}
 	
 	
 	public static void emergency(String module, Exception e) {
 		trace(e);
-		log(SyslogMessage.EMERGENCY, module, "EMERGENCY: " + e.getMessage().toUpperCase());
+		log(SyslogMessage.EMERGENCY, module, "EMERGENCY: " + String.valueOf(e.getMessage()).toUpperCase());
 	}
 
 	

@@ -124,10 +124,10 @@ public class SyslogMessage {
     private String timestamp() {
         long now = System.currentTimeMillis();
         now -= basetime;
-        // For example, 1500 ms after class load gives "[1.500]".
+        // For example, 1500 ms after class load gives "[1.500]", and 1005 ms gives "[1.005]".
         long seconds = now / 1000;
         long msec = now % 1000;
-        return "["+seconds +'.'+msec+"]";
+        return "["+seconds +'.'+String.valueOf(1000+msec).substring(1)+"]";
     }
 
     /**

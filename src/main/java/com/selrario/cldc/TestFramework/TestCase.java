@@ -34,7 +34,7 @@ public abstract class TestCase extends TestBase
 	
 	public void summary(boolean showAll)
 	{
-		// Counts are assertions, not test methods.
+		// Counts are assertions, not test methods, plus one failure for each test method that threw.
 		System.out.println("Testing: " + getName() + " passed: " + getPassed() + "/" + getTotal());
 	
 		// Detail lists are printed only when something failed, unless showAll is set.
@@ -118,12 +118,19 @@ public abstract class TestCase extends TestBase
 			try
 			{
 				setUp();
-				test();
-				tearDown();
+				try
+				{
+					test();
+				}
+				finally
+				{
+					tearDown();
+				}
 			}
 			catch(Exception e)
 			{
 				info(e);
+				failed("exception: " + e);
 			}
 		}
 	}

@@ -45,14 +45,15 @@ public abstract class TestSuite
 			failed += t.getFailed();
 		}
 		
-		// Percentages use integer division and truncate, so 2 passed out of 3 prints 66%.
+		// Percentages use integer division and truncate, so 2 passed out of 3 prints 66%; with no
+		// assertions both print 0%.
 		log("TESTS RUN: " + total + 
 				"  PASSED: " 
-				+ (passed * 100 / total) 
+				+ (total == 0 ? 0 : passed * 100 / total) 
 				+ "% " 
 				+ " (" + passed + ")"
 				+ "  FAILED: " 
-				+ (failed * 100 / total) 
+				+ (total == 0 ? 0 : failed * 100 / total) 
 				+ "% " 
 				+ " (" + failed + ")"
 		);

@@ -44,9 +44,10 @@ class SocketBase extends UnixNativeSocket {
 		return sd;
 	}
 	
-	public void bindToInterface(NetInterface iface){
+	public void bindToInterface(NetInterface iface) throws SocketException {
 		try{
-			nativeBindToDevice(sd,iface.getDeviceName());
+			int ret = nativeBindToDevice(sd,iface.getDeviceName());
+			if(ret != 0) throw new SocketException("couldn't bind socket to interface " + iface.getDeviceName() + " errno is: " + (-ret));
 		}catch(NullPointerException e){
 			exitOnNullPointer(e);
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.selrario.cldc.linux.NetInterface;
 import com.selrario.cldc.ssl.SSL;
 import com.selrario.cldc.ssl.SSLMem;
 import com.selrario.cldc.ssl.SSLSessionContext;
@@ -69,6 +70,18 @@ public class NativeSocketTest {
         try { new UDPDatagramSocket(rp); fail(); } catch (SocketException e) { } // port busy
         r.close();
         s.close();
+    }
+
+    @Test
+    public void bindToAnAbsentInterfaceFails() throws Exception {
+        UDPDatagramSocket u = new UDPDatagramSocket();
+        try {
+            u.bindToInterface(new NetInterface() { public String getDeviceName() { return "cldcnodev0"; } });
+            fail();
+        } catch (Exception e) {
+            assertTrue(e instanceof SocketException);
+        }
+        u.close();
     }
 
     @Test

@@ -23,16 +23,16 @@ public class SimpleDelimParser {
     }
 
     /**
-     * For example, "a,,b" yields "a", "", "b" and then null. An empty string yields null at once,
-     * and so does every call after the end.
+     * For example, "a,,b" yields "a", "", "b" and then null, and "a," yields "a", "" and then null.
+     * An empty string yields null at once, and so does every call after the end.
      */
     public String nextField() {
         pos = start;
-        if (start >= tsv.length()) {
+        if (start > tsv.length() || 0 == tsv.length()) {
             return null;
         }
         
-        while(tsv.charAt(pos) != delim) {
+        while(pos < tsv.length() && tsv.charAt(pos) != delim) {
             pos++;
             if (pos >= tsv.length()) {
                 break;
@@ -41,7 +41,8 @@ public class SimpleDelimParser {
         
         String next =  tsv.substring(start, pos);
         // Skips the delimiter. At the end of the string this moves start past the length, so the
-        // next call returns null.
+        // next call returns null; after a delimiter that ends the string, start is the length, so
+        // the next call returns the empty last field.
         start = pos+1;
         return next;
     }

@@ -27,12 +27,18 @@ public class BroadcastTest extends SystemTest
 			info("creating socket");
 			
 			UDPDatagramSocket s = new UDPDatagramSocket();
-			info("enabling broadcast");
-			// Broadcast must be enabled before sendTo to a broadcast address.
-			s.enableBroadcast();
-			info("sending packet");
-			s.sendTo(buf,"10.10.100.255",5002);
-			s.close();
+			try
+			{
+				info("enabling broadcast");
+				// Broadcast must be enabled before sendTo to a broadcast address.
+				s.enableBroadcast();
+				info("sending packet");
+				s.sendTo(buf,"10.10.100.255",5002);
+			}
+			finally
+			{
+				s.close();
+			}
 			
 		}
 		catch(SocketException e)

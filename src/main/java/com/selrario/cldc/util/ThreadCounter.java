@@ -50,7 +50,7 @@ public class ThreadCounter {
     /**
      * Counts registrations, not threads that are still registered.
      */
-    public static int getThreadsUsed() {
+    public static synchronized int getThreadsUsed() {
         return count;
     }
 }

@@ -94,7 +94,7 @@ public class UDPDatagramSocket extends SocketBase implements DatagramSocket {
 			int addr = (int)(packetInfo >> 32)&0xffffffff;
 			dg.setPort((int)(packetInfo>>16)&0xffff);
 			dg.setAddress(ip2str(addr));
-			debug("Received datagram from ip ="+dg.getAddress()+":"+dg.getPort()+ " size = " + (packetInfo&0xff));
+			debug("Received datagram from ip ="+dg.getAddress()+":"+dg.getPort()+ " size = " + (packetInfo&0xffff));
 			return dg;
 		} catch(NullPointerException e){
 			exitOnNullPointer(e);

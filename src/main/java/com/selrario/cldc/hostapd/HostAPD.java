@@ -92,7 +92,7 @@ public class HostAPD
       long bytesInResponse = s.receiveFrom(response);
     
       // FUTURE: add timeouts on socket operations
-      return new String(response).substring(0, (int) bytesInResponse);
+      return new String(response, 0, (int) bytesInResponse);
     }
     finally
     {

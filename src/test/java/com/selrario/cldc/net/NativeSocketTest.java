@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.selrario.cldc.linux.NetInterface;
 import com.selrario.cldc.ssl.SSL;
 import com.selrario.cldc.ssl.SSLMem;
 import com.selrario.cldc.ssl.SSLSessionContext;
@@ -72,6 +73,18 @@ public class NativeSocketTest {
     }
 
     @Test
+    public void bindToAnAbsentInterfaceFails() throws Exception {
+        UDPDatagramSocket u = new UDPDatagramSocket();
+        try {
+            u.bindToInterface(new NetInterface() { public String getDeviceName() { return "cldcnodev0"; } });
+            fail();
+        } catch (Exception e) {
+            assertTrue(e instanceof SocketException);
+        }
+        u.close();
+    }
+
+    @Test
     public void unixAbstractDatagram() throws Exception {
         String n = "cldctest-" + System.nanoTime();
         UnixDatagramSocket b = new UnixDatagramSocket(n + "-b");
@@ -84,6 +97,52 @@ public class NativeSocketTest {
         try { a.sendTo("x".getBytes(), n + "-nobody"); fail(); } catch (SocketException e) { }
         a.close();
         b.close();
+    }
+
+    @Test(timeout = 10000)
+    public void httpOneOneServerKeepingConnectionsOpen() throws Exception {
+        java.net.ServerSocket js = new java.net.ServerSocket(0);
+        Thread t = new Thread(() -> { // closes after the response only when asked to
+            try (java.net.Socket p = js.accept()) {
+                String req = "";
+                while (!req.endsWith("\r\n\r\n")) req += (char) p.getInputStream().read();
+                p.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes());
+                if (!req.contains("\r\nConnection: close\r\n")) p.getInputStream().read();
+            } catch (Exception e) { }
+        });
+        t.setDaemon(true);
+        t.start();
+        HTTPRequest r = new HTTPRequest("/q") {
+            public String getPort() { return "" + js.getLocalPort(); }
+        };
+        r.setHost("127.0.0.1");
+        HTTPResponse resp = new HTTPClient().doRequest(r);
+        assertEquals(200, resp.getStatusCode());
+        assertEquals("ok", new String(resp.getBody()));
+        js.close();
+    }
+
+    @Test(timeout = 10000)
+    public void sslCloseWaitsForTheOperationHoldingIt() throws Exception {
+        SSLSessionContext ctx = new SSLSessionContext(SSLSessionContext.MODE_PEER);
+        SSLSocket sock = new SSLSocket(ctx);
+        SSL x = sock.getSSL();
+        x.setTimeout(100);
+        Throwable[] got = new Throwable[1];
+        Thread t = new Thread(() -> {
+            try { x.read(sock, new byte[16], 16); } catch (Throwable e) { got[0] = e; }
+        });
+        synchronized (sock) { // the read holds the handle and waits at sock.checkOpen()
+            t.start();
+            while (t.getState() != Thread.State.BLOCKED) Thread.sleep(10);
+            x.close(); // put off while the read holds it
+            try { x.getError(0); fail(); } catch (SocketException e) { } // refused
+        }
+        t.join();
+        // the read still had its handle and closed it on the way out
+        assertTrue(got[0] instanceof SocketException && !(got[0] instanceof SocketTimeoutException));
+        sock.close();
+        ctx.close();
     }
 
     private static String[] certAndKey() throws Exception {

@@ -24,7 +24,7 @@ public class ClusterMasterAgent2 implements ClusterMasterAgent {
 
     private ElectionMonitor electionMonitor;
 
-    boolean active = true;
+    volatile boolean active = true;
     
     public ClusterMasterAgent2(OrchestratorNode node) {
         this.node = node;
@@ -37,11 +37,14 @@ public class ClusterMasterAgent2 implements ClusterMasterAgent {
     public synchronized ClusterMaster getMaster()
                     throws ElementNotFoundException, InvalidTimingException,
                                     SocketException, AgentNotRunningException {
-        if (null == currentMaster) {
-            Log.info("null is current master - so starting election");
-            startElection();
-        }
         while (!masterSettled()) {
+            if (!active) {
+                throw new AgentNotRunningException("cluster master agent is deactivated");
+            }
+            if (null == currentMaster) {
+                Log.info("null is current master - so starting election");
+                startElection();
+            }
             try {
                 this.wait(masterTimeRemaining());
             } catch (InterruptedException e) {
@@ -156,6 +159,8 @@ public class ClusterMasterAgent2 implements ClusterMasterAgent {
             if (!currentMaster.getId().equals(prospectiveMaster.getId())) {
                 acceptProspective();
                 masterChanged();
+            } else {
+                prospectiveMaster = null;
             }
         } else {
             acceptProspective();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
@@ -118,6 +119,9 @@ public class ClusterJobsTest {
         assertTrue(Cluster.await(30, () -> logged(1, m1, "removed from cluster - going into standalone mode...",
                 "Node " + N1 + " at 10.10.100.11 going into standalone mode now.") && standalone(1)));
         assertTrue(Cluster.await(10, () -> !Cluster.store(3).contains("name=\"" + N1 + "\"")));
+        // a standalone node has no master to forward a call to, and says so instead of waiting for one
+        String r = Cluster.run(40, true, "bash", new File("stubs/cluster.sh").getAbsolutePath(), "call", "1", "channel-planner", "current_plan");
+        assertTrue(r, r != null && r.contains("<class>com.selrario.cldc.clustermastering.AgentNotRunningException</class>"));
     }
 
     @Test

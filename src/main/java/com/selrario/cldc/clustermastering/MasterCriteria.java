@@ -63,7 +63,7 @@ public class MasterCriteria {
         return ourSlaves;
     }
 
-    public void reset() {
+    public synchronized void reset() {
         this.ourSlaves = 0;
         this.clusterId = "non_member";
         this.becomeMaster = false;
@@ -81,7 +81,7 @@ public class MasterCriteria {
         if (!becomeMaster) {
             return 0;
         }
-        // scaled down with uptime; starts at 1 so it is never 0 when set
-        return 1 + (int)((timeout-uptime()) * precedenceScale);
+        // scaled down with uptime, to 1 once the timeout has passed, so it is never 0 when set
+        return 1 + (int)(Math.max(0, timeout-uptime()) * precedenceScale);
     }
 }

@@ -163,6 +163,7 @@ public class CoordinationAgent extends Thread implements ControlledThread {
 	    // Retries until a coordinator exists. The 10 s pause also runs after a successful
 	    // creation, so coordinate starts at least 10 s later.
 	    while (null == coordinator) {
+			checkActive();
 			try {
 			    ClusterMaster master = masterAgent().getMaster();
 
@@ -188,16 +189,28 @@ public class CoordinationAgent extends Thread implements ControlledThread {
 	    }
 	}
 
-	private synchronized void createServer() throws SocketException {
+	private synchronized void createServer() throws SocketException, AgentNotRunningException {
+	    checkActive();
 	    isClient = false;
 	    coordinator = new CoordinatorServer(node);
 	}
 
-	private synchronized void createClient(ClusterMaster m) throws SocketException {
+	private synchronized void createClient(ClusterMaster m) throws SocketException, AgentNotRunningException {
+	    checkActive();
 	    coordinator = new CoordinatorClient(node, m); 
 	    isClient = true; // only once connected: a failed connect must leave the node in elections
 	}
 	
+	/**
+	 * Ends seeking once deactivate or waitForStop has run. Checked under this lock where a
+	 * coordinator is made, so deactivate either stops it or finds none made.
+	 */
+	private synchronized void checkActive() throws AgentNotRunningException {
+	    if (!active) {
+	    	throw new AgentNotRunningException("coordination agent deactivated while seeking a coordinator");
+	    }
+	}
+
 	/**
 	 * A notifyAll from activate also ends this wait early.
 	 */

@@ -47,7 +47,7 @@ public class MessageReceiver extends Thread
 	 */
 	private static final String SENDER_SOCKET = "orchestrator-outgoing";
 	
-    private boolean running = true;
+    private volatile boolean running = true;
 	
 	// only intended for access by message classes.
     final OrchestratorNode node;
@@ -479,7 +479,7 @@ public class MessageReceiver extends Thread
             debug("processing message");
             try {
                 // Checked exceptions are logged at a level set by their type, and LSQLException is
-                // handed to the node. A RuntimeException is not caught here and ends this thread.
+                // handed to the node. A RuntimeException is logged too, so this thread goes on.
                 toHandle.onReceipt(receiver.node);
             }
             catch (SocketException se)
@@ -518,6 +518,10 @@ public class MessageReceiver extends Thread
             catch (AgentNotRunningException ane)
             {
                 emergency(ane);
+            }
+            catch (RuntimeException re)
+            {
+                emergency(re);
             }
             debug("done");
         }

@@ -31,7 +31,7 @@ public class ClientAgent extends TransferBase implements ControlledThread {
     private static final String DEFAULT_SENDER_ID = "newly connected client";
 
     private final CoordinatorServer server;
-    private boolean done = false;
+    private volatile boolean done = false;
 
     private String senderID = DEFAULT_SENDER_ID;
 

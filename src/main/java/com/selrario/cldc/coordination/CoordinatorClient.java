@@ -55,7 +55,7 @@ public class CoordinatorClient extends TransferBase implements Coordinator, Repl
      * Cleared by stopCoordinating. The loop sees the change only after the current receive returns
      * or times out.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
     /**
      * Becomes true only after the first synchronize, so broadcast drops messages until then.
      */

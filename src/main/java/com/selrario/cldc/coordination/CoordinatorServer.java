@@ -35,7 +35,7 @@ public class CoordinatorServer extends TransferBase implements Coordinator
      * monitor.
      */
     private final Hashtable agents = new Hashtable();
-    boolean running = true;
+    volatile boolean running = true;
     /**
      * Held by run for the whole accept loop, so a close from another thread waits until the loop
      * exits.
@@ -303,7 +303,7 @@ public class CoordinatorServer extends TransferBase implements Coordinator
 
     private void sendToAll(Message message)
     {
-        Enumeration enumeration = agents.elements();
+        Enumeration enumeration = getAgents().elements();
         // The message is serialized once and the same buffer is shared by all senders. The call
         // returns only after every send thread has ended.
         SenderPool pool = startSenders(message.asXMLStringBufferDocument(), message.typeName(), enumeration);

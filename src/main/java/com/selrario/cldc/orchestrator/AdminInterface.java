@@ -193,7 +193,7 @@ public class AdminInterface extends NetInterface {
 	 * @param port the port the message will be sent to
 	 * @exception SocketException the broadcast failed
 	 */
-	public void broadcast(byte[] data,int port) 
+	public synchronized void broadcast(byte[] data,int port) 
 	throws SocketException {
 		setupBroadcastSocket();
 		broadcastSocket.sendTo(data,GENERAL_BROADCAST,port);

@@ -160,8 +160,8 @@ public class CoordinationAgent extends Thread implements ControlledThread {
 	 * methods. 
 	 */
 	private void findCoordinator() throws ElementNotFoundException, AgentNotRunningException {
-	    // Retries until a coordinator exists. The 10 s pause also runs after a successful
-	    // creation, so coordinate starts at least 10 s later.
+	    // Retries until a coordinator exists or the agent is deactivated. The 10 s pause also runs
+	    // after a successful creation, so coordinate starts at least 10 s later.
 	    while (null == coordinator) {
 			checkActive();
 			try {

@@ -41,7 +41,7 @@ public class CHAPMethod
 		return buf;
 	}
 	private boolean verifyChallenge (byte[] challenge, byte chapid) {
-		byte challenge2[] = (byte[])userchallenges.get(new String(user));
+		byte challenge2[] = (byte[])userchallenges.remove(new String(user)); // a challenge is answered once
 		byte password[] = (byte[])server.getPlaintextPassword(user);
 		
 		if (null == challenge2 || null == password)
@@ -98,7 +98,7 @@ public class CHAPMethod
         result = EAPHandler.EAP_CODE_FAILURE;
     }
 	    
-	    return new EAPPacket(result,(byte)(id+1));
+	    return new EAPPacket(result,id);
 	}
 	
 	/**

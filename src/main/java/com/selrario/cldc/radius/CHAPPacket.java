@@ -18,7 +18,7 @@ public class CHAPPacket {
 		int offset = (CHAP_CHALLENGE == code || CHAP_RESPONSE == code)?5:4;
 		int length = offset + vlength;
 		data = new byte[length + nlength];		
-		int dlength = vlength + offset;	
+		int dlength = length + nlength;	
 		data[0] = code;
 		data[1] = id;
 		data[2] = (byte)(0xFF & (dlength >> 8));

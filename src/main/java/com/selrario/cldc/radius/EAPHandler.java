@@ -53,6 +53,11 @@ public class EAPHandler extends RadiusRequestHandler
           return true;
         }
       }
+      else
+      {
+        // An EAP message without a Message-Authenticator is silently discarded.
+        return true;
+      }
       EAPPacket eap = new EAPPacket(attr84);
       int eapcode = eap.getCode();
       switch (eapcode) 

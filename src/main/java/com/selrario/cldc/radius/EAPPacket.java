@@ -93,7 +93,7 @@ public class EAPPacket
 
 	public int getType()
 	{
-		return data[4];
+		return (data.length > 4) ? data[4] : 0; // Success and Failure have no type
 	}
 	
 	public byte[] getData()

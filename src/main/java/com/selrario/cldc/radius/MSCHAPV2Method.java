@@ -5,6 +5,7 @@ import com.selrario.cldc.ssl.OpenSSL;
 import com.selrario.cldc.ssl.SHA1;
 import com.selrario.cldc.ssl.SSLParameterException;
 
+import java.security.SecureRandom;
 import java.util.Hashtable;
 
 public class MSCHAPV2Method {
@@ -16,6 +17,7 @@ public class MSCHAPV2Method {
     public static final int CHAP_CHALLENGE = 1;
     public static final int CHAP_RESPONSE = 2;
     private static Hashtable userchallenges = new Hashtable();
+    private static final SecureRandom challengeRandom = new SecureRandom();
 
     public MSCHAPV2Method(RadiusServer server, byte[] user, byte[] secret)
     {
@@ -63,14 +65,7 @@ public class MSCHAPV2Method {
 
     private byte[] generateChapChallenge(byte[] username) {
         byte[] chapChallenge = new byte[16];
-        long now = System.currentTimeMillis();
-        byte[] seed = new byte[8 + username.length];
-        System.arraycopy(username, 0, seed, 8, username.length);
-        for (int x = 0; x < 8; x++) {
-            seed[x] = (byte) ((now >> 8 * x) & 0xffl);
-        }
-        OpenSSL ssl = new OpenSSL();
-        ssl.md5(seed, seed.length, chapChallenge);
+        challengeRandom.nextBytes(chapChallenge);
         userchallenges.put(new String(username), chapChallenge);
         return chapChallenge;
     }

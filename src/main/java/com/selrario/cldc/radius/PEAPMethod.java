@@ -189,7 +189,7 @@ public class PEAPMethod {
         }
 
         // See if the outgoing ssl filter has data we need to TX
-        int txsize = ssl.pending();
+        int txsize = (null == ssl) ? 0 : ssl.pending(); // no SSL filter: nothing to send
         if (0 < txsize) {
             bTXPending = true;
             int txlen = 0;
@@ -291,7 +291,7 @@ public class PEAPMethod {
                 catch (Exception e)
                 {
                     state.setEventdetail(7);
-                    return new EAPPacket(4, (byte) (id + 1));
+                    return new EAPPacket(4, id);
                 }
                 break;
 
@@ -334,17 +334,17 @@ public class PEAPMethod {
                         // Configure the SSL filter to give MPPE keys to authenticator
                             resp.addMppeKeys(state, secret, primaryinfo);
                         }
-                        return new EAPPacket((avp.isSuccess()) ? 3 : 4, (byte) (id + 1));
+                        return new EAPPacket((avp.isSuccess()) ? 3 : 4, id);
                     }
                 }
                 // log error
                 state.setEventdetail(5);
-                return new EAPPacket(4, (byte) (id + 1));
+                return new EAPPacket(4, id);
 
             default:
                 // Shouldn't be here. Log error
                 state.setEventdetail(5);
-                return EAPPacket.failurePacket((byte) (id + 1));
+                return EAPPacket.failurePacket(id);
             }
         if (null != ret) {
             if (ret.getType() == 33) {

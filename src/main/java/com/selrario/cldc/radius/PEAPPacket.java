@@ -36,7 +36,7 @@ public class PEAPPacket
 
     public byte getVersion()
     {
-        return (byte) (getFlags() & 0x2);
+        return (byte) (getFlags() & 0x7);
     }
 
     public int getMsgLength()

@@ -60,7 +60,7 @@ public class Proxy implements Runnable
         running = true;
         apconfig = theconfig;
 
-        debug = true;
+        debug = enableDebugging;
     }
 
     public RadiusServer getServer() {

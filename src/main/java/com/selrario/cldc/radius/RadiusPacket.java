@@ -42,6 +42,7 @@ public class RadiusPacket {
         this.p = p;
 
         address = p.getAddress();
+        port = p.getPort();
         attributes = null;
     }
 
@@ -69,7 +70,7 @@ public class RadiusPacket {
             }
 
             for (int i = 20; i + 2 <= len;) {
-                Integer attType = new Integer(data[i]);
+                Integer attType = new Integer(0xff & data[i]);
                 int attLen = 0xff & data[i + 1];
                 if (attLen < 2 || i + attLen > len) {
                     break;
@@ -201,6 +202,7 @@ public class RadiusPacket {
 
     public byte[] computeRequestAuthenticator(byte[] secret) {
         byte[] hash = new byte[16];
+        initAttributes(); // finds the Message-Authenticator
         if (msgauthindex == 0) {
             return null;
         }
@@ -221,7 +223,8 @@ public class RadiusPacket {
 
     /** the mac address the EAP layer can send the WirelessUser's mac in */
     public String getUserMac() {
-        return new String(getAttributeValue(RADIUS_ATTR_CALLING_STATION_ID)).trim();
+        byte[] mac = getAttributeValue(RADIUS_ATTR_CALLING_STATION_ID);
+        return (null == mac) ? null : new String(mac).trim();
     }
 
     public byte[] getRequestAuthenticator() {

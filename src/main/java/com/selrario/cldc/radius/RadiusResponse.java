@@ -2,6 +2,7 @@ package com.selrario.cldc.radius;
 
 import com.selrario.cldc.ssl.OpenSSL;
 
+import java.security.SecureRandom;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -16,6 +17,7 @@ public class RadiusResponse {
     int id;
     Hashtable attribs;
     Object associatedpacket;
+    private static final SecureRandom saltRandom = new SecureRandom();
 
     public RadiusResponse(int radiuscode, int packetid) {
         code = radiuscode;
@@ -109,8 +111,8 @@ public class RadiusResponse {
         data[4] = sendkey ? RadiusPacket.MS_MPPE_SEND_KEY : RadiusPacket.MS_MPPE_RECV_KEY;
         data[5] = (byte)52; // grand total length
 
-        // salt taken from the clock, high bit set
-        int salt_seq = (int)(System.currentTimeMillis() & 0xffff);
+        // random salt, high bit set, low bit 1 for the send key so the two keys' salts differ
+        int salt_seq = (saltRandom.nextInt() & 0xfffe) | (sendkey ? 1 : 0);
         salt_seq |= 0x8000;
         data[6] = (byte)(0xff & (salt_seq >> 8));
         data[7] = (byte)(0xff & salt_seq);

@@ -34,9 +34,9 @@ public class RadiusServer {
 
     final int SSL_CONTEXT_MODE_PEER = 3;
     /**
-    * fixed shared secret
+    * shared secret, setting cldc.radius.secret (default "secret")
     */
-    private byte[] sharedsecret = "secret".getBytes();
+    private byte[] sharedsecret = System.getProperty("cldc.radius.secret", "secret").getBytes();
 
     /* Copied / Extracted from various RFCs as needed  */
     public final static int ACCESS_REQUEST = 1;
@@ -160,7 +160,7 @@ public class RadiusServer {
         WirelessUser u = null;
         // find the user in the hashtable
         synchronized (this) {
-            u = (WirelessUser)wirelessusers.get(new String(useridentity));
+            u = (null == wirelessusers) ? null : (WirelessUser)wirelessusers.get(new String(useridentity));
         }
         if (null == u || u.disabled())
             return null;
@@ -174,7 +174,7 @@ public class RadiusServer {
     public byte[] getPlaintextPassword(byte[] useridentity) {
         WirelessUser u = getUser(useridentity);
 
-        String passwordstr = u.plaintextPassword();
+        String passwordstr = (null == u) ? null : u.plaintextPassword();
         if (null == passwordstr)
             return null;
         else
@@ -188,7 +188,7 @@ public class RadiusServer {
         WirelessUser user = getUser(useridentity);
         byte[] password = new byte[16];
 
-        String hashedPasswordStr = user.hashedPassword();
+        String hashedPasswordStr = (null == user) ? null : user.hashedPassword();
         if (null == hashedPasswordStr)
             return null;
         else {

@@ -2,10 +2,12 @@ package com.selrario.cldc.radius;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.selrario.cldc.ssl.DES;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -41,5 +43,13 @@ public class MSCHAPV2MethodTest {
                 NT_RESPONSE, bytes("21402324255E262A28295F2B3A337C7E", 16),
                 bytes("5B5D7C7D7B3F2F3E3C2C602132262628", 16), "User".getBytes());
         assertEquals("S=407A5589115FD0D6209F510FE9C04566932CDA56", new String(response));
+    }
+
+    @Test
+    public void twoChallengesToOneUserAtOnceDiffer() {
+        MSCHAPV2Method method = new MSCHAPV2Method(null, "alice".getBytes(), null);
+        for (int i = 0; i < 20; i++)
+            assertFalse(Arrays.equals(method.doChapChallenge((byte) 1, 26).getTypeData(),
+                    method.doChapChallenge((byte) 1, 26).getTypeData()));
     }
 }

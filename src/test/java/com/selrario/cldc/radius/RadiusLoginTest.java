@@ -12,6 +12,9 @@ import com.selrario.cldc.orchestrator.Cluster;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,23 +38,25 @@ public class RadiusLoginTest {
 
     /** eapol_test's output, or null when the login did not succeed */
     private static String login(String user, String password, String station) throws Exception {
-        Path conf = Files.createTempFile("peap", ".conf");
-        Files.write(conf, ("network={\nkey_mgmt=WPA-EAP\neap=PEAP\nidentity=\"" + user + "\"\npassword=\"" + password
-                + "\"\nphase1=\"peapver=0\"\nphase2=\"auth=MSCHAPV2\"\n}\n").getBytes());
-        String out = Cluster.sh(40, "exec", "1", "eapol_test", "-c", conf.toString(), "-a", "127.0.0.1", "-p", "1812",
-                "-s", "secret", "-M", station, "-r", "0", "-t", "10");
-        Files.delete(conf);
-        Thread.sleep(2000);
-        return out;
+        return eapol(user, password, "MSCHAPV2", "1812", "secret", station, "eapol_test");
     }
 
     /** eapol_test's output whatever the outcome, with the given inner method, server port and secret */
     private static String attempt(String user, String inner, String port, String secret) throws Exception {
+        return eapol(user, "pw", inner, port, secret, "02:00:00:00:00:04", "sh", "-c", "eapol_test \"$@\"; true", "sh");
+    }
+
+    /** runs eapol_test through the command run, in node 1's namespace */
+    private static String eapol(String user, String password, String inner, String port, String secret, String station,
+            String... run) throws Exception {
         Path conf = Files.createTempFile("peap", ".conf");
-        Files.write(conf, ("network={\nkey_mgmt=WPA-EAP\neap=PEAP\nidentity=\"" + user + "\"\npassword=\"pw\"\n"
-                + "phase1=\"peapver=0\"\nphase2=\"auth=" + inner + "\"\n}\n").getBytes());
-        String out = Cluster.sh(40, "exec", "1", "sh", "-c", "eapol_test \"$@\"; true", "sh", "-c", conf.toString(),
-                "-a", "127.0.0.1", "-p", port, "-s", secret, "-M", "02:00:00:00:00:04", "-r", "0", "-t", "10");
+        Files.write(conf, ("network={\nkey_mgmt=WPA-EAP\neap=PEAP\nidentity=\"" + user + "\"\npassword=\"" + password
+                + "\"\nphase1=\"peapver=0\"\nphase2=\"auth=" + inner + "\"\n}\n").getBytes());
+        List<String> args = new ArrayList<>(Arrays.asList("exec", "1"));
+        args.addAll(Arrays.asList(run));
+        args.addAll(Arrays.asList("-c", conf.toString(), "-a", "127.0.0.1", "-p", port, "-s", secret, "-M", station,
+                "-r", "0", "-t", "10"));
+        String out = Cluster.sh(40, args.toArray(new String[0]));
         Files.delete(conf);
         Thread.sleep(2000);
         return out;

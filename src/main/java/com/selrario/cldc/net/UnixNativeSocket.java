@@ -29,10 +29,10 @@ class UnixNativeSocket {
     native int nativeConnect(int lsd, String address, int port,int timeout);
     /* Connect a socket to a specified address and port. */
     
-    native int nativeListen(int lsd, int length);
+    native int nativeListen(int lsd, int backlog);
     /* Listen for other host connection requests. */
         
-    native int nativeAccept(int desc1, int desc2);
+    native int nativeAccept(int sd, int timeout);
     /* Accept a connection from another host. */
     
     native int nativeSetBroadcast(int udps);
@@ -43,7 +43,7 @@ class UnixNativeSocket {
     
     native int nativeSendTo(int udps, String ipAddress, int port, byte[] data, int dLength);
     /* Send some data to a given address. */
-    native int nativeLocalSendTo(int udps, String ipAddress, byte[] data, int dLength);
+    native int nativeLocalSendTo(int udps, String name, byte[] data, int dLength);
     /* Send some data to a given unix domain datagram address. */
     
     native boolean isEAGAIN(int err);
@@ -65,10 +65,10 @@ class UnixNativeSocket {
      */
     native void destroy(int sd);
     /* Close the socket */
-    native int nativeRead(int sd, byte[] buffer, int offset, int length);
+    native int nativeRead(int sd, byte[] buffer, int length, int timeout);
     
     /**
-     * Unlike nativeRead, this takes no offset argument.
+     * Unlike nativeRead, this takes no timeout argument.
      */
     native int nativeWrite(int sd, byte[] buffer, int length);
     

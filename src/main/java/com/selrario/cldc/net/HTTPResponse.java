@@ -33,13 +33,13 @@ public class HTTPResponse extends HTTPMessage {
 	}
 	
 	private int findStatusCode() throws MalformedHTTPMessageException {
-		int statScoreFrom = response.indexOf((int)' ');
-		int statScoreTo =   response.indexOf((int)' ',statScoreFrom+1);
+		int statusCodeFrom = response.indexOf((int)' ');
+		int statusCodeTo =   response.indexOf((int)' ',statusCodeFrom+1);
 		
-		if(statScoreFrom < 1 || statScoreTo < 1 || statScoreFrom >= statScoreTo) {
+		if(statusCodeFrom < 1 || statusCodeTo < 1 || statusCodeFrom >= statusCodeTo) {
 			throw new MalformedHTTPMessageException("couldn't find status code");	
 		}
-		return Integer.parseInt(response.substring(statScoreFrom+1,statScoreTo));
+		return Integer.parseInt(response.substring(statusCodeFrom+1,statusCodeTo));
 	}
 	
 	public byte[] getBody() throws MalformedHTTPMessageException {

@@ -88,8 +88,8 @@ public class SyslogMessage {
         this.severity = severity;
     }
 
-    public void setFacility(int faculty) {
-        this.facility = faculty;
+    public void setFacility(int facility) {
+        this.facility = facility;
     }
     
     /**

@@ -24,8 +24,8 @@ public class ThreadCounter {
 
     public static synchronized void register(Thread thread) {
         Integer key = makeKey(thread);
-        String clover = nextId();
-        table.put(key, clover);
+        String id = nextId();
+        table.put(key, id);
     }
 
     private static void debug(String string) {

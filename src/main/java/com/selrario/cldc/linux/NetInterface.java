@@ -29,8 +29,7 @@ public abstract class NetInterface {
 		// getBytes uses the platform default charset and adds no terminator, so the byte count is
 		// passed along with the bytes.
 		byte name[] = deviceName.getBytes();
-		int nameLength = name.length;
-		String mask = nativeGetNetmask(name, nameLength);
+		String mask = nativeGetNetmask(name, name.length);
         // Surrounding whitespace from the native text is stripped. A null result is passed back as
         // is and means the netmask is not available.
         if (mask != null) mask = mask.trim();
@@ -59,8 +58,7 @@ public abstract class NetInterface {
 	 */
 	protected String getIPAddress(String deviceName) {
 		byte name[] = deviceName.getBytes();
-		int nameLength = name.length;
-		String ipAddress = nativeGetIpAddress(name, nameLength);
+		String ipAddress = nativeGetIpAddress(name, name.length);
         // A null from the native side means no address; callers must handle it.
         if (ipAddress != null) ipAddress = ipAddress.trim();
 		return ipAddress;

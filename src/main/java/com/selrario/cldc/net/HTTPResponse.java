@@ -33,8 +33,8 @@ public class HTTPResponse extends HTTPMessage {
 	}
 	
 	private int findStatusCode() throws MalformedHTTPMessageException {
-		int statusCodeFrom = response.indexOf((int)' ');
-		int statusCodeTo =   response.indexOf((int)' ',statusCodeFrom+1);
+		int statusCodeFrom = response.indexOf(' ');
+		int statusCodeTo =   response.indexOf(' ',statusCodeFrom+1);
 		
 		if(statusCodeFrom < 1 || statusCodeTo < 1 || statusCodeFrom >= statusCodeTo) {
 			throw new MalformedHTTPMessageException("couldn't find status code");	

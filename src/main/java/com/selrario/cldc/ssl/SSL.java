@@ -126,12 +126,12 @@ public class SSL
 			    }
 		    
 			    // -3: retry without deadline, -2: retry until the timeout expires
-			    if (-3 == ret) {
+			    if (-SSL_ERROR_WANT_WRITE == ret) {
 			        try {Thread.sleep(100);} catch (Exception e) {}
 			    } else if (0 == ret) {
 			        // A 0 from the native read is a timeout right away, with no retry.
 			        throw(new SocketTimeoutException("timed out in SSL read"));
-			    } else if (-2 == ret) {
+			    } else if (-SSL_ERROR_WANT_READ == ret) {
 			        if (DateUtil.now() > endTime)
 			    		throw(new SocketTimeoutException("timed out in SSL read (libssl)"));
 			    	try {Thread.sleep(100);} catch (Exception e) {}
@@ -204,9 +204,9 @@ public class SSL
 	    		}
 	
 	    		// -2: retry without deadline, -3: retry until the timeout expires
-	    		if (-2 == ret) {
+	    		if (-SSL_ERROR_WANT_READ == ret) {
 			    	try {Thread.sleep(100);} catch (Exception e) {}
-	    		} else if (-3 == ret) {
+	    		} else if (-SSL_ERROR_WANT_WRITE == ret) {
 			        if (DateUtil.now() > endTime)
 			            throw(new SocketTimeoutException("timed out in SSL write (libssl)"));
 			    	try {Thread.sleep(100);} catch (Exception e) {}

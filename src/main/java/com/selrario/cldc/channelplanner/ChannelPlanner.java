@@ -38,7 +38,7 @@ public class ChannelPlanner extends Service implements Runnable {
 	public ChannelPlanner(OrchestratorNode _node) {
 		node = _node;
 		current_plan = null;
-		state = 0;
+		state = ChannelPlanExecutor.PREPLAN;
 		node.configurationModel().setChannelPlanner(this);
 	}
 
@@ -81,14 +81,14 @@ public class ChannelPlanner extends Service implements Runnable {
 								state = (new ChannelPlanExecutor(cpr.getEnergyThreshold(), 
 										cpr.getWLANThreshold(), node)).execute(plan);
 								
-								if(1 == state) {
+								if(ChannelPlanExecutor.SUCCESS == state) {
 									plan.display();
 									last_plan_ts = System.currentTimeMillis();
 								}
 							}
 						}
 						else {
-							state = 5;
+							state = ChannelPlanExecutor.FAIL_OTHER;
 						}
 					}
 					catch(Throwable t) {
@@ -122,7 +122,7 @@ public class ChannelPlanner extends Service implements Runnable {
 			 */
 			if(cpr.getMode().equals(DISABLED_MODE)) {
 				plan = defaultChannelPlan();
-				plan.setState(-1);
+				plan.setState(ChannelPlanExecutor.NOT_RUNNING);
 			}
 			else {
 				// build a graph model of the wireless neighborhood
@@ -149,17 +149,17 @@ public class ChannelPlanner extends Service implements Runnable {
 				}
 				
 				// set state to OK/analyzed if nothing bad happens
-				plan.setState(1);
+				plan.setState(ChannelPlanExecutor.SUCCESS);
 			}
 		} catch (GraphInitFailureException gfe) {
 			plan = defaultChannelPlan();
-			plan.setState(4);
+			plan.setState(ChannelPlanExecutor.FAIL_ALL_APS_LOCKED);
 		} catch (SanComputationException sce) {
 			plan = defaultChannelPlan();
-			plan.setState(5);
+			plan.setState(ChannelPlanExecutor.FAIL_OTHER);
 		} catch (Exception e) {
 			plan = defaultChannelPlan();
-			plan.setState(5);
+			plan.setState(ChannelPlanExecutor.FAIL_OTHER);
 		}
 
 		return plan;
@@ -299,12 +299,12 @@ public class ChannelPlanner extends Service implements Runnable {
 		else if(methodname.equals("start")) {
 			cpr.setMode(PLAN_AND_EXECUTE_MODE);
 			cpr.saveState(node);
-			state = 0;
+			state = ChannelPlanExecutor.PREPLAN;
 		}
 		else if(methodname.equals("stop")) {
 			cpr.setMode(DISABLED_MODE);
 			cpr.saveState(node);
-			state = -1;
+			state = ChannelPlanExecutor.NOT_RUNNING;
 			last_plan_ts = (long)0;
 		}
 		else {

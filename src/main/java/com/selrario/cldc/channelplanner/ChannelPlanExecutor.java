@@ -103,7 +103,7 @@ public class ChannelPlanExecutor
 	 */
 	private int meetsConstraints(ChannelOptimizationPlan p)
 	{
-	if (p.postenergy < ((p.preenergy * ((float) energy_threshold)) / (float) 100) )
+	if (p.postenergy < ((p.preenergy * energy_threshold) / 100) )
 	{
 		return SUCCESS;
 	}

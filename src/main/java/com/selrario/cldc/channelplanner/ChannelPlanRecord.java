@@ -196,7 +196,7 @@ class ChannelPlanRecord extends XMLRecord
 		// A missing field defaults to 50 percent. A non-numeric value throws
 		// NumberFormatException.
 		if (null == s)
-			return (int) 50;
+			return 50;
 		
 		return Integer.parseInt(s);
 	}
@@ -206,7 +206,7 @@ class ChannelPlanRecord extends XMLRecord
 		String s = this.stringField(WLAN_THRESHOLD);
 		// A missing field defaults to 1000. A non-numeric value throws NumberFormatException.
 		if (null == s)
-			return (int) 1000;
+			return 1000;
 		
 		return Integer.parseInt(s);
 	}

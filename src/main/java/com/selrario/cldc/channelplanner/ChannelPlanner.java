@@ -47,7 +47,7 @@ public class ChannelPlanner extends Service implements Runnable {
 	
 	public void run() {
 
-		last_plan_ts = (long)0;
+		last_plan_ts = 0;
 		
 		try {
 			handleConfigChanged(node.configurationModel().getChannelPlannerConfig());
@@ -63,7 +63,7 @@ public class ChannelPlanner extends Service implements Runnable {
 			// only run plan on the fabric master, once a planner configuration is known
 			if(node.coordinationAgent().isServer() && null != cpr) {
 				if((System.currentTimeMillis() - last_plan_ts >= cpr.getPlanInterval())
-						|| (long)0 == last_plan_ts) {
+						|| 0 == last_plan_ts) {
 					
 					ChannelOptimizationPlan plan;
 					try {
@@ -305,7 +305,7 @@ public class ChannelPlanner extends Service implements Runnable {
 			cpr.setMode(DISABLED_MODE);
 			cpr.saveState(node);
 			state = ChannelPlanExecutor.NOT_RUNNING;
-			last_plan_ts = (long)0;
+			last_plan_ts = 0;
 		}
 		else {
 			return false;
@@ -319,10 +319,10 @@ public class ChannelPlanner extends Service implements Runnable {
 		if(null == current_plan) 
 			return 100;
 		
-		if(current_plan.preenergy == (double)0) 
+		if(current_plan.preenergy == 0) 
 			return 100;
 		
-		return (int) (100 * ((float)current_plan.postenergy / (float)current_plan.preenergy));
+		return (int) (100 * (current_plan.postenergy / current_plan.preenergy));
 	}
 
 	static class InstanceManager extends ServiceInstanceManager {

@@ -27,15 +27,10 @@ public class SAN
   
   public void run(SANGraph gr) throws SanComputationException
   {
-    float t = tempstart;
     int counter = 0;
     float e_new, e_old;
     Random rand = new Random();
-    float cur_t = t;
-    float cur_tmin = tempend;
-    float cur_alpha = alpha;
-    int steps2 = steps;
-    int metropolissteps2 = metropolissteps;
+    float cur_t = tempstart;
     
     try
     {
@@ -43,9 +38,9 @@ public class SAN
       
       // Stops after steps rounds, once the temperature is at or below tempend, or when energy
       // reaches zero. With tempstart 10, alpha 0.9 and tempend 1, it runs at most 22 rounds.
-      while((counter < steps2) && ( cur_t > cur_tmin) && (e_new > 0.0f))
+      while((counter < steps) && ( cur_t > tempend) && (e_new > 0.0f))
       {
-        for(int i = 0;i < metropolissteps2; i++)
+        for(int i = 0;i < metropolissteps; i++)
         {
           gr.perturb();
           e_new = gr.energy();
@@ -59,7 +54,7 @@ public class SAN
           }
         }
         
-        cur_t *= cur_alpha;
+        cur_t *= alpha;
         counter++;
       }
     }

@@ -145,14 +145,14 @@ public class WirelessNeighborhoodRecords implements Runnable
 		 * If there is an entry already, gather it...
 		 * else create it...
 		 */
-		String ip = wnr.getHostRadioMac();
+		String hostMac = wnr.getHostRadioMac();
 		// The key is the host radio mac from getHostRadioMac, the same key getHostRecord and prune
 		// use.
 		HostRecord existingRecord;
 		
-		if (null == (existingRecord = ((HostRecord)root.get(ip)))){
+		if (null == (existingRecord = ((HostRecord)root.get(hostMac)))){
 		    existingRecord = new HostRecord();
-		    root.put(ip, existingRecord);
+		    root.put(hostMac, existingRecord);
 		}
 
 		existingRecord.update(wnr);
@@ -187,11 +187,11 @@ public class WirelessNeighborhoodRecords implements Runnable
 		Enumeration staleElements = staleRecords.elements();
 		while(staleElements.hasMoreElements()) 
 		{
-			NeighborAPRecord ww = (NeighborAPRecord) staleElements.nextElement();
+			NeighborAPRecord stale = (NeighborAPRecord) staleElements.nextElement();
 			// The neighbor's stored host mac equals its root key, because both come from
 			// getHostRadioMac.
-			HostRecord hr = getHostRecord(ww.getHostMac());
-			hr.neighborhood().remove(ww.getNbrMac());
+			HostRecord hr = getHostRecord(stale.getHostMac());
+			hr.neighborhood().remove(stale.getNbrMac());
 		}
 	}
 	

@@ -87,9 +87,9 @@ public class ConfigObject extends GenericRecord implements HasPrimaryKey {
         Enumeration fieldNames = fieldNames();
         while (fieldNames.hasMoreElements()) {
             String fieldName = (String) fieldNames.nextElement();
-            String record = aChangeSet.field(fieldName);
-            if (!record.equals(field(fieldName)))
-                field(fieldName, record);
+            String value = aChangeSet.field(fieldName);
+            if (!value.equals(field(fieldName)))
+                field(fieldName, value);
             updatedFields.put(fieldName, fieldName);
         }
     }

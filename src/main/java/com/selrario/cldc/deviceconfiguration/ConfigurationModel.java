@@ -229,15 +229,15 @@ public final class ConfigurationModel extends IndexedConfiguration implements Co
      */
     public synchronized Hashtable getWirelessUsers() {
         Hashtable users = getTypeTable("radius-user");
-        Hashtable aps = new Hashtable();
+        Hashtable usersByName = new Hashtable();
         if (users != null) {
             Enumeration de = users.elements();
             while (de.hasMoreElements()) {
                 WirelessUser u = new WirelessUser((ConfigObject) de.nextElement());
-                aps.put(u.username(), u);
+                usersByName.put(u.username(), u);
             }
         }
-        return aps;
+        return usersByName;
     }
 
     public synchronized ConfigObject getChannelPlannerConfig() {

@@ -38,7 +38,7 @@ public class ChannelPlanner extends Service implements Runnable {
 	public ChannelPlanner(OrchestratorNode _node) {
 		node = _node;
 		current_plan = null;
-		state = 0;
+		state = ChannelPlanExecutor.PREPLAN;
 		node.configurationModel().setChannelPlanner(this);
 	}
 
@@ -47,7 +47,7 @@ public class ChannelPlanner extends Service implements Runnable {
 	
 	public void run() {
 
-		last_plan_ts = (long)0;
+		last_plan_ts = 0;
 		
 		try {
 			handleConfigChanged(node.configurationModel().getChannelPlannerConfig());
@@ -63,7 +63,7 @@ public class ChannelPlanner extends Service implements Runnable {
 			// only run plan on the fabric master, once a planner configuration is known
 			if(node.coordinationAgent().isServer() && null != cpr) {
 				if((System.currentTimeMillis() - last_plan_ts >= cpr.getPlanInterval())
-						|| (long)0 == last_plan_ts) {
+						|| 0 == last_plan_ts) {
 					
 					ChannelOptimizationPlan plan;
 					try {
@@ -81,14 +81,14 @@ public class ChannelPlanner extends Service implements Runnable {
 								state = (new ChannelPlanExecutor(cpr.getEnergyThreshold(), 
 										cpr.getWLANThreshold(), node)).execute(plan);
 								
-								if(1 == state) {
+								if(ChannelPlanExecutor.SUCCESS == state) {
 									plan.display();
 									last_plan_ts = System.currentTimeMillis();
 								}
 							}
 						}
 						else {
-							state = 5;
+							state = ChannelPlanExecutor.FAIL_OTHER;
 						}
 					}
 					catch(Throwable t) {
@@ -122,7 +122,7 @@ public class ChannelPlanner extends Service implements Runnable {
 			 */
 			if(cpr.getMode().equals(DISABLED_MODE)) {
 				plan = defaultChannelPlan();
-				plan.setState(-1);
+				plan.setState(ChannelPlanExecutor.NOT_RUNNING);
 			}
 			else {
 				// build a graph model of the wireless neighborhood
@@ -149,17 +149,17 @@ public class ChannelPlanner extends Service implements Runnable {
 				}
 				
 				// set state to OK/analyzed if nothing bad happens
-				plan.setState(1);
+				plan.setState(ChannelPlanExecutor.SUCCESS);
 			}
 		} catch (GraphInitFailureException gfe) {
 			plan = defaultChannelPlan();
-			plan.setState(4);
+			plan.setState(ChannelPlanExecutor.FAIL_ALL_APS_LOCKED);
 		} catch (SanComputationException sce) {
 			plan = defaultChannelPlan();
-			plan.setState(5);
+			plan.setState(ChannelPlanExecutor.FAIL_OTHER);
 		} catch (Exception e) {
 			plan = defaultChannelPlan();
-			plan.setState(5);
+			plan.setState(ChannelPlanExecutor.FAIL_OTHER);
 		}
 
 		return plan;
@@ -299,13 +299,13 @@ public class ChannelPlanner extends Service implements Runnable {
 		else if(methodname.equals("start")) {
 			cpr.setMode(PLAN_AND_EXECUTE_MODE);
 			cpr.saveState(node);
-			state = 0;
+			state = ChannelPlanExecutor.PREPLAN;
 		}
 		else if(methodname.equals("stop")) {
 			cpr.setMode(DISABLED_MODE);
 			cpr.saveState(node);
-			state = -1;
-			last_plan_ts = (long)0;
+			state = ChannelPlanExecutor.NOT_RUNNING;
+			last_plan_ts = 0;
 		}
 		else {
 			return false;
@@ -319,10 +319,10 @@ public class ChannelPlanner extends Service implements Runnable {
 		if(null == current_plan) 
 			return 100;
 		
-		if(current_plan.preenergy == (double)0) 
+		if(current_plan.preenergy == 0) 
 			return 100;
 		
-		return (int) (100 * ((float)current_plan.postenergy / (float)current_plan.preenergy));
+		return (int) (100 * (current_plan.postenergy / current_plan.preenergy));
 	}
 
 	static class InstanceManager extends ServiceInstanceManager {

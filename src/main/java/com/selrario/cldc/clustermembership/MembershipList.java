@@ -247,7 +247,6 @@ public class MembershipList {
 		
 	private boolean containsMac(String macString, String macAddress) {
 		SimpleCommaDelimParser p = new SimpleCommaDelimParser(macString);
-		Vector macs = new Vector();
 		String addr = null;
 		while ((null != (addr = p.nextField()))) {
 			if (addr.equals(macAddress))

@@ -307,7 +307,6 @@ public class CoordinatorServer extends TransferBase implements Coordinator
         // The message is serialized once and the same buffer is shared by all senders. The call
         // returns only after every send thread has ended.
         SenderPool pool = startSenders(message.asXMLStringBufferDocument(), message.typeName(), enumeration);
-        Object sync = null;
         pool.awaitCompletion();
     }
 
@@ -324,8 +323,6 @@ public class CoordinatorServer extends TransferBase implements Coordinator
             sender.start();
 
             pool.add(sender);
-
-            Object sync = null;
         }
         return pool;
     }

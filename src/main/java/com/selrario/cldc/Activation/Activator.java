@@ -21,7 +21,7 @@ import java.util.Hashtable;
  */
 public class Activator implements Runnable {
 
-    private static final int PORT = 39852;
+    public static final int PORT = 39852;
 
     private static final int ACCEPT_TIMEOUT = 5 * 1000;
 

@@ -1,5 +1,6 @@
 package com.selrario.cldc.clustermembership;
 
+import com.selrario.cldc.Activation.Activator;
 import com.selrario.cldc.Activation.InvocationMessage;
 import com.selrario.cldc.Activation.InvocationResult;
 import com.selrario.cldc.DataPath.XMLRepresentationException;
@@ -48,7 +49,7 @@ public abstract class ClusterMember {
 		try {
 			sock.setTimeout(TIMEOUT);
 			try {
-				sock.connect(ipAddress(), 39852);
+				sock.connect(ipAddress(), Activator.PORT);
 			} catch (SocketException se) {
 				throw new InvocationFailureException(
 					"could not connect to activator at " + ipAddress());

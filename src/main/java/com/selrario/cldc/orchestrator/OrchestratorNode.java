@@ -168,7 +168,7 @@ public class OrchestratorNode {
 				totalMemory() );
 
         //create SSL tracking context
-        sslSessionContext = new SSLSessionContext(3, CERTIFICATE_FILE, PRIVATE_KEY_FILE);
+        sslSessionContext = new SSLSessionContext(SSLSessionContext.MODE_PEER, CERTIFICATE_FILE, PRIVATE_KEY_FILE);
 
 		debug("created event manager");
 

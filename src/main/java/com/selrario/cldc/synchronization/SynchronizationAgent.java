@@ -93,7 +93,7 @@ public class SynchronizationAgent implements ConfigurationChangeListener {
             // an earlier step throws, the finally block clears the flag instead, so it ends up
             // cleared exactly once either way. Failures after that point leave it alone, and the
             // exception still propagates.
-            boolean e = true;
+            boolean clearPending = true;
             debugAcquire();
             
             try {
@@ -106,7 +106,7 @@ public class SynchronizationAgent implements ConfigurationChangeListener {
                     
                 // clear the lsql change flag 
                 node.lsqlMessageReceiver().clearLocallyModified();   
-                e = false;
+                clearPending = false;
                 
                 // notify the RADIUS server and the channel planner of the new configuration
                 configurationModel.notifyRadiusServer();
@@ -121,9 +121,9 @@ public class SynchronizationAgent implements ConfigurationChangeListener {
                 
             } finally {
                 debugRelease();
-                // Only reached with e still true when the update, the file write or the first
-                // clear threw.
-                if (e) {
+                // Only reached with clearPending still true when the update, the file write or the
+                // first clear threw.
+                if (clearPending) {
                     node.lsqlMessageReceiver().clearLocallyModified(); 
                 }
             }

@@ -19,7 +19,7 @@ public class DebugConfig extends ConfigObjectAdapter {
 		super(aConfig);
 	}
 	
-	public String lostHost() {
+	public String logHost() {
 		return field(LOG_HOST);
 	}
 	

@@ -262,8 +262,8 @@ public class OrchestratorNode {
             DebugConfig osd = configModel.getDebugConfig();
             // Remote logging is turned on only when a log host is configured. The filter level is
             // always applied.
-            if ( osd.lostHost() != ConfigObject.UNDEFINED_FIELD ) {
-                SyslogSender.setServer(osd.lostHost());
+            if ( osd.logHost() != ConfigObject.UNDEFINED_FIELD ) {
+                SyslogSender.setServer(osd.logHost());
                 Log.setRemote();
             }
             Log.setFilterLevel(osd.level());

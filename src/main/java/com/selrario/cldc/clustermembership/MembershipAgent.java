@@ -27,12 +27,12 @@ import java.util.Enumeration;
 public class MembershipAgent implements ClusterMembership {
 	public MembershipAgent(OrchestratorNode node) {
 		this.node = node;
-		member = new MembershipList(node.masterCriteria(), 
+		members = new MembershipList(node.masterCriteria(), 
 									node.configurationModel()); 
 	}
 	
 	public synchronized Enumeration getMembers() {
-		return member.elements();
+		return members.elements();
 	}
 	
 	/**
@@ -124,7 +124,7 @@ public class MembershipAgent implements ClusterMembership {
 	}
 	
 	private final boolean memberIsNew(MembershipRequestMessage message) {
-		return !(member.containsMember(message));
+		return !(members.containsMember(message));
 	}
 	
 	private final void approveMembership(MembershipRequestMessage message) 
@@ -161,11 +161,11 @@ public class MembershipAgent implements ClusterMembership {
 	private synchronized void acceptMember(MembershipRequestMessage message) 
 	throws LSQLException, APConfException, XMLRepresentationException,
 		   IOException, MalformedHTTPMessageException, SocketException {
-		member.addMember(new ReceivedClusterMember(message));
+		members.addMember(new ReceivedClusterMember(message));
 	}
 	
 	private final synchronized boolean clusterIsFull() {
-		return member.size() >= node.getMembershipSizeLimit();
+		return members.size() >= node.getMembershipSizeLimit();
 	}
 	
 	public synchronized void membershipDenied() {
@@ -206,13 +206,13 @@ public class MembershipAgent implements ClusterMembership {
 	}
 	
 	public int memberCount() {
-		return member.size();
+		return members.size();
 	}
 	
 	public void configurationSynchronized() 
 	throws ElementNotFoundException, InvalidTimingException, 
 		   SocketException, AgentNotRunningException {
-		member.populate();
+		members.populate();
 	}
 	
 	/**
@@ -225,7 +225,7 @@ public class MembershipAgent implements ClusterMembership {
 	
 	public synchronized void dropClusteredAPs() 
 	throws LSQLException, APConfException {
-		member.removeAll();
+		members.removeAll();
 	}
 	
 	/**
@@ -237,7 +237,7 @@ public class MembershipAgent implements ClusterMembership {
 	
 	public synchronized MarkedForRemoval getMarkedForRemoval() {
 		Enumeration e = node.configurationModel().getClusteredAPs();
-		MarkedForRemoval marked = new MarkedForRemoval(member, node);
+		MarkedForRemoval marked = new MarkedForRemoval(members, node);
 		while (e.hasMoreElements()) {
 			ClusteredAP ap = (ClusteredAP)e.nextElement();
 			if (ap.isMarkedForRemoval())
@@ -249,5 +249,5 @@ public class MembershipAgent implements ClusterMembership {
 	public static final String NON_MEMBER = "non_member";
 	
 	private final OrchestratorNode node;
-	private final MembershipList member;
+	private final MembershipList members;
 }

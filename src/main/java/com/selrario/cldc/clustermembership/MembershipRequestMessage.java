@@ -43,11 +43,11 @@ public class MembershipRequestMessage extends Message {
 		while (e.hasMoreElements()) {
 			String name = ((HostAPDRadio)e.nextElement()).name();
 			hostapd.getRadioBand(name);
-			String mac0 = hostapd.getRadioMac(name);
+			String radioMac = hostapd.getRadioMac(name);
 			if (mac.length() > 0) {
 				mac = mac + ",";
 			}
-			mac = mac + mac0.trim();			
+			mac = mac + radioMac.trim();			
 		}
 		field("wlan_mac", mac);
 	}

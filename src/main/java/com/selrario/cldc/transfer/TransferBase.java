@@ -56,10 +56,10 @@ public abstract class TransferBase implements ReplyMechanism {
      * Client form: the socket is created unconnected, and connect() must be called before any send
      * or receive.
      */
-    public TransferBase(Schema schemaFactory, SSLSessionContext ctx) 
+    public TransferBase(Schema schema, SSLSessionContext ctx) 
             throws SocketException 
     {
-        this.schema = schemaFactory;
+        this.schema = schema;
         this.ctx = ctx;
         socket = new SSLSocket(ctx);
         setTimeout(SOCKET_TIMEOUT);
@@ -78,8 +78,8 @@ public abstract class TransferBase implements ReplyMechanism {
     /** 
      * This constructor is used when connections are initiated by other participants.  See the accept() method
      */
-    public TransferBase(Schema schemaFactory, Socket socket) {
-        this.schema = schemaFactory;
+    public TransferBase(Schema schema, Socket socket) {
+        this.schema = schema;
         this.socket = socket;
         this.socket.setTimeout(SOCKET_TIMEOUT);
         this.framer = new TrivialRecordFramer(this.socket);
@@ -88,9 +88,9 @@ public abstract class TransferBase implements ReplyMechanism {
     /** 
      * @param port is the local port that connection will be received on 
      */
-    public TransferBase(Schema schemaFactory, SSLSessionContext ctx, int port, NetInterface netInterface)
+    public TransferBase(Schema schema, SSLSessionContext ctx, int port, NetInterface netInterface)
                 throws SocketException {
-        this.schema = schemaFactory;
+        this.schema = schema;
         this.port = port;
         ssocket = new SSLServerSocket(ctx);
         ssocket.bindToInterface(netInterface);

@@ -94,7 +94,7 @@ public class RadiusServer {
         }
     }
 
-    public Hashtable getWIrelessUsers() {
+    public Hashtable getWirelessUsers() {
         return wirelessusers;
     }
 

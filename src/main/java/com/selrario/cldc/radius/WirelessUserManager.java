@@ -40,7 +40,7 @@ public class WirelessUserManager extends Service
     if(method.equals("get_current_records"))
     {
       // Each value in this table is cast to WirelessUser, so it must hold nothing else.
-      Hashtable ht = node.getRadiusServer().getWIrelessUsers();
+      Hashtable ht = node.getRadiusServer().getWirelessUsers();
       Enumeration e = ht.keys();
       WirelessUserDatabase wud = new WirelessUserDatabase();
       

@@ -36,9 +36,9 @@ public class EAPHandler extends RadiusRequestHandler
 
   public boolean handled(RadiusPacket packet, byte[] secret) 
   {
-    byte attr84[] = packet.getAttributeConcatValues(ATTR_EAP_MESSAGE);
+    byte eapMessage[] = packet.getAttributeConcatValues(ATTR_EAP_MESSAGE);
     
-    if (null != attr84)
+    if (null != eapMessage)
     {
       byte msgatt80[] = packet.getAttributeValue(ATTR_MSG_AUTHENTICATOR);
       if (null != msgatt80)
@@ -58,7 +58,7 @@ public class EAPHandler extends RadiusRequestHandler
         // An EAP message without a Message-Authenticator is silently discarded.
         return true;
       }
-      EAPPacket eap = new EAPPacket(attr84);
+      EAPPacket eap = new EAPPacket(eapMessage);
       int eapcode = eap.getCode();
       switch (eapcode) 
       {
@@ -70,7 +70,7 @@ public class EAPHandler extends RadiusRequestHandler
       }
     }
     
-    return (null!=attr84);
+    return (null!=eapMessage);
   }
 
   private void doResponse(EAPPacket eap, RadiusPacket packet, byte secret[]) 

@@ -27,9 +27,9 @@ public class MSCHAPV2Method {
         this.secret = secret;
     }
 
-    public boolean verifyChallenge(byte[] save, byte id, int offset,
+    public boolean verifyChallenge(byte[] eapdata, byte id, int offset,
                                    MSChapV2VerifyChallengeResponse resp) {
-        if (save.length - offset < 49) {
+        if (eapdata.length - offset < 49) {
             return false;
         }
         byte[] authenticatorChallenge = (byte[]) userchallenges.get(new String(user));
@@ -44,12 +44,12 @@ public class MSCHAPV2Method {
         }
 
         byte[] pc = new byte[16];
-        System.arraycopy(save, offset, pc, 0, 16);
+        System.arraycopy(eapdata, offset, pc, 0, 16);
         try {
             byte[] ntResponse = generateNTResponse(authenticatorChallenge, pc, user,
                                                    ntHashedPassword);
             boolean bRet;
-            bRet = Utils.compareBytes(ntResponse, 0, save, offset + 24, 24);
+            bRet = Utils.compareBytes(ntResponse, 0, eapdata, offset + 24, 24);
             resp.setSuccess(bRet);
             resp.setAuthenticatorChallenge(authenticatorChallenge);
             resp.setNtResponse(ntResponse);

@@ -15,8 +15,8 @@ public class MSChapV2VerifyChallengeResponse {
     public MSChapV2VerifyChallengeResponse() {
     }
 
-    public void setAuthenticatorChallenge(byte[] busb) {
-        authenticatorChallenge = busb;
+    public void setAuthenticatorChallenge(byte[] challenge) {
+        authenticatorChallenge = challenge;
     }
 
     public void setNtResponse(byte[] b) {

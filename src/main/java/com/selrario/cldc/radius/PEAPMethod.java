@@ -37,17 +37,17 @@ public class PEAPMethod {
      * @param eap
      * @param state
      * @param resp
-     * @param id passed on to the TLS processing
+     * @param requestAuthenticator passed on to the TLS processing
      * @return code for outcome of doing this
      */
     public int doPeapResponse(EAPPacket eap, EAPState state,
-                              RadiusResponse resp, byte[] id) {
+                              RadiusResponse resp, byte[] requestAuthenticator) {
         byte[] tdata = null;
         byte[] temptdata = null;
         int msgsize = 0;
         int retcode = 0;
         PEAPPacket peap = new PEAPPacket(eap.getTypeData());
-        byte saveState = eap.getId();
+        byte eapId = eap.getId();
         boolean bLbit = 0 != (peap.getFlags() & PEAPPacket.LBIT);
         boolean bMbit = 0 != (peap.getFlags() & PEAPPacket.MBIT);
 
@@ -70,7 +70,7 @@ public class PEAPMethod {
             tunneldata.addElement(peap.getTLSData());
             if (bMbit) {
                 // Send acknowlegement.
-                EAPPacket tosend = new EAPPacket(1, 25, (byte)(saveState+1), new byte[0]);
+                EAPPacket tosend = new EAPPacket(1, 25, (byte)(eapId+1), new byte[0]);
                 tosend.embedInRadiusResponse(resp);
                 return 1; // request has been sent. nothing else to do here.
             }
@@ -101,7 +101,7 @@ public class PEAPMethod {
             temptdata = peap.getTLSData();
         }
         if (null != temptdata) {
-            retcode = processTLSPacket(temptdata, peap.getVersion(), saveState, state, resp, id);
+            retcode = processTLSPacket(temptdata, peap.getVersion(), eapId, state, resp, requestAuthenticator);
         }
         else {
             state.setEventdetail(5);

@@ -14,8 +14,8 @@ class WirelessUserDatabase extends RecordCollection {
 
     public String typeName() { return "WirelessUserDatabase"; }
 
-    public WirelessUserDatabase (byte[] getAllBytes) throws Exception {
-        super(getAllBytes);
+    public WirelessUserDatabase (byte[] xml) throws Exception {
+        super(xml);
     }
 
     public WirelessUserDatabase () {

@@ -42,7 +42,7 @@ public class CHAPMethod
 	}
 	private boolean verifyChallenge (byte[] challenge, byte chapid) {
 		byte challenge2[] = (byte[])userchallenges.remove(new String(user)); // a challenge is answered once
-		byte password[] = (byte[])server.getPlaintextPassword(user);
+		byte password[] = server.getPlaintextPassword(user);
 		
 		if (null == challenge2 || null == password)
 		{

@@ -33,7 +33,7 @@ public class MSCHAPV2Method {
             return false;
         }
         byte[] authenticatorChallenge = (byte[]) userchallenges.get(new String(user));
-        byte[] ntHashedPassword = (byte[]) server.getNTHashedPassword(user);
+        byte[] ntHashedPassword = server.getNTHashedPassword(user);
 
         if (null == authenticatorChallenge) {
             return false;

@@ -108,8 +108,7 @@ public class EAPHandler extends RadiusRequestHandler
 		  	  } 
 		  	  else
 		  	  {
-		  		  byte eapcode = EAP_CODE_FAILURE;
-		  		  eapMethodResponse = eapcode;
+		  		  eapMethodResponse = EAP_CODE_FAILURE;
 		  	  }
 		  	  break;
 		  case EAP_TYPE_PEAP:

@@ -143,7 +143,7 @@ public class EAPHandler extends RadiusRequestHandler
 		switch(eapMethodResponse)
 		{	
 			case EAP_CODE_SUCCESS:
-			  returnCode = 2; // Access-Accept
+			  returnCode = RadiusServer.ACCESS_ACCEPT; // Access-Accept
 			  authhist.createRecord(returnCode, eapstate);
 			  if(null != eapstate)
 			  {
@@ -153,11 +153,11 @@ public class EAPHandler extends RadiusRequestHandler
 			  break;
 			  
 			case EAP_CODE_RESPONSE:
-			  returnCode = 1; // Access-Request
+			  returnCode = RadiusServer.ACCESS_REQUEST; // Access-Request
 			  break;
 			  
     	case EAP_CODE_FAILURE:
-    	  returnCode = 3; // Access-Reject
+    	  returnCode = RadiusServer.ACCESS_REJECT; // Access-Reject
         authhist.createRecord(returnCode, eapstate);
         if(null != eapstate)
         {
@@ -167,7 +167,7 @@ public class EAPHandler extends RadiusRequestHandler
         break;
     	  
     	case EAP_CODE_REQUEST:
-    	  returnCode = 11; // Access-Challenge
+    	  returnCode = RadiusServer.ACCESS_CHALLENGE; // Access-Challenge
     	  EAPPacket associatedpacket = (EAPPacket) response.getAssociatedpacket();
         if (null != associatedpacket && null != eapstate)
         {
@@ -177,7 +177,7 @@ public class EAPHandler extends RadiusRequestHandler
     	  break;
     	  
     	default:
-        returnCode = 3; // Access-Reject
+        returnCode = RadiusServer.ACCESS_REJECT; // Access-Reject
         authhist.createRecord(returnCode, eapstate);
         if(null != eapstate)
         {
@@ -191,7 +191,7 @@ public class EAPHandler extends RadiusRequestHandler
 		if (null != eapstate)
 		{
 			// State attribute
-			response.addAttribute(24,eapstate.getId());			
+			response.addAttribute(RadiusPacket.RADIUS_ATTR_STATE,eapstate.getId());			
 		}
 		
 		server.respond(response.createResponsePacket(packet,secret,true));

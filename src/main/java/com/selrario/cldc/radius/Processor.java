@@ -31,7 +31,7 @@ public class Processor extends Thread
                     boolean startedTransaction = forwarder.transactionStart(p);
                     if (startedTransaction)
                     {
-                        if (1 == p.getCode())
+                        if (RadiusServer.ACCESS_REQUEST == p.getCode())
                         {
                             owner.server.processRequest(p);
                         }

@@ -1,6 +1,7 @@
 package com.selrario.cldc.radius.session;
 
 import com.selrario.cldc.radius.EAPState;
+import com.selrario.cldc.radius.RadiusServer;
 import com.selrario.cldc.util.Log;
 
 import java.util.Hashtable;
@@ -28,9 +29,9 @@ public class AuthenticationHistoryImpl implements AuthenticationHistory
     if ( null == event_record) return null;
     auth_record.eventDetail = new StringBuffer("").append(event_record.detail).append(" - ").append(EAPState.getEventDetailString(event_record.detail)).toString();
     // Only codes 2, 3 and 11 get specific text. Any other code reads as unknown.
-    auth_record.authenticationEvent = ( 2 == event_record.event ? "Succesful authentication"
-                                        : 3 == event_record.event ? "Failed authentication" :
-                                          ( 11 == event_record.event ? "Awaiting/processing authentication response"
+    auth_record.authenticationEvent = ( RadiusServer.ACCESS_ACCEPT == event_record.event ? "Succesful authentication"
+                                        : RadiusServer.ACCESS_REJECT == event_record.event ? "Failed authentication" :
+                                          ( RadiusServer.ACCESS_CHALLENGE == event_record.event ? "Awaiting/processing authentication response"
                                                                      : "Unknown authentication state"));
     auth_record.userName = event_record.user;
     auth_record.clientMac = event_record.mac;

@@ -85,7 +85,7 @@ public class RadiusPacket {
                     attributes.put(attType, values);
                 }
 
-                if (attType.intValue() == 80 && attLen == 18) {
+                if (attType.intValue() == EAPHandler.ATTR_MSG_AUTHENTICATOR && attLen == 18) {
                     msgauthindex = i;
                 }
 

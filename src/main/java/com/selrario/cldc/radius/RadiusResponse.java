@@ -55,7 +55,7 @@ public class RadiusResponse {
 
         if (signed)
         {
-            Vector signatures = (Vector)attribs.get(k80 = new Integer(80));
+            Vector signatures = (Vector)attribs.get(k80 = new Integer(EAPHandler.ATTR_MSG_AUTHENTICATOR));
             if (null == signatures) {
                 signatures = new Vector();
                 attribs.put(k80, signatures);

@@ -3,6 +3,7 @@ package com.selrario.cldc.radius;
 import com.selrario.cldc.deviceconfiguration.ConfigurationModel;
 import com.selrario.cldc.deviceconfiguration.WirelessUser;
 import com.selrario.cldc.net.Datagram;
+import com.selrario.cldc.ssl.SSL;
 import com.selrario.cldc.ssl.SSLSessionContext;
 import com.selrario.cldc.util.Log;
 
@@ -59,14 +60,14 @@ public class RadiusServer {
 
         ctx = new SSLSessionContext(SSL_CONTEXT_MODE_PEER);
 
-        if (1 != ctx.useCertificateFile(cert, 1)) {
+        if (1 != ctx.useCertificateFile(cert, SSL.SSL_FILETYPE_PEM)) {
             warning("Cannot use certificate:" + cert);
             ctx.printErrors();
             ctx.close();
             System.exit(-1);
         }
 
-        if (1 != ctx.useRSAPrivateKey(key, 1)) {
+        if (1 != ctx.useRSAPrivateKey(key, SSL.SSL_FILETYPE_PEM)) {
             warning("Cannot use key:" + key);
             ctx.printErrors();
             ctx.close();

@@ -19,7 +19,7 @@ public class PEAPPacket
     public static byte[] startPacket()
     {
         byte[] startmsg = new byte[1];
-        startmsg[0] = (byte)0x20;
+        startmsg[0] = SBIT;
         return startmsg;
     }
 

@@ -72,13 +72,13 @@ public class MSCHAPV2Method {
 
     public EAPPacket doChapChallenge(byte identifier, int type) {
         String name = "I802AP";
-        CHAPPacket chap = new CHAPPacket((byte) 1,
+        CHAPPacket chap = new CHAPPacket(CHAPPacket.CHAP_CHALLENGE,
                                          generateChapChallenge(user),
                                          (byte) 16,
                                          name.getBytes(),
                                          name.length());
         chap.setId(identifier);
-        EAPPacket ret = new EAPPacket(1, type, identifier, chap.getData());
+        EAPPacket ret = new EAPPacket(EAPHandler.EAP_CODE_REQUEST, type, identifier, chap.getData());
         return ret;
     }
 

@@ -49,7 +49,7 @@ public class MSChapV2VerifyChallengeResponse {
                     peerChallenge,
                     authenticatorChallenge,
                     userName);
-            pak = new CHAPPacket((byte) 3,
+            pak = new CHAPPacket(CHAPPacket.CHAP_SUCCESS,
                                  chapid,
                                  record, (byte) record.length);
 
@@ -59,7 +59,7 @@ public class MSChapV2VerifyChallengeResponse {
                                    authenticatorChallenge.length));
             sb.append(" V=3");
             byte record[] = sb.toString().getBytes();
-            pak = new CHAPPacket((byte) 4, chapid,
+            pak = new CHAPPacket(CHAPPacket.CHAP_FAILURE, chapid,
                                  record, (byte) record.length);
         }
         return pak;

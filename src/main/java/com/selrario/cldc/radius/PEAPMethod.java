@@ -60,7 +60,7 @@ public class PEAPMethod {
                     fragtable.put(state.getId(), tunneldata);
                 }
                 else {
-                    state.setEventdetail(5);
+                    state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
                     return 4; // we do not have previous fragments and this is not the first one. This is wierd. not a valid peap packet.
                 }
             }
@@ -85,7 +85,7 @@ public class PEAPMethod {
             // remove fragment hashtable entry
             fragtable.remove(state.getId());
             if (msgsize < 0 || total != msgsize) {
-                state.setEventdetail(5);
+                state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
                 return 4; // fragments do not add up to the announced message length.
             }
             temptdata = new byte[msgsize];
@@ -104,7 +104,7 @@ public class PEAPMethod {
             retcode = processTLSPacket(temptdata, peap.getVersion(), eapId, state, resp, requestAuthenticator);
         }
         else {
-            state.setEventdetail(5);
+            state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
             retcode = 4;
         }
         return retcode;
@@ -131,7 +131,7 @@ public class PEAPMethod {
         byte rxtdata[] = new byte[TLS_BUFFER_SIZE]; // buffer containing decrypted rx data.
 
         if (0 == tdata.length) {
-            if (1 == state.getState()) { // TLS established
+            if (EAPState.EAP_STATE_PEAP_REQUEST_PHASE1 == state.getState()) { // TLS established
                 byte recvKeyBuf[] = new byte[32];
                 byte sendKeyBuf[] = new byte[32];
                 try {
@@ -141,10 +141,10 @@ public class PEAPMethod {
                     state.setMppesendkey(sendKeyBuf);
                 }
                 catch (Exception sslpx) {
-                    state.setEventdetail(5);
+                    state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
                     return 4;
                 }
-                state.setState(2);
+                state.setState(EAPState.EAP_STATE_PEAP_REQUEST_PHASE2);
                 ssl.write(
                     getTunnelData(
                     new EAPPacket(1,
@@ -167,9 +167,9 @@ public class PEAPMethod {
             if (bytesread < 0) { // an error occurred with read data.
                 try {
                     if (2 != ssl.getError(bytesread) ||
-                        (1 != state.getState())) {
+                        (EAPState.EAP_STATE_PEAP_REQUEST_PHASE1 != state.getState())) {
                         server.getSSLSessionContext().printErrors();
-                        state.setEventdetail(5);
+                        state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
                         return 4;
                     }
                 }
@@ -197,7 +197,7 @@ public class PEAPMethod {
                 txlen = ssl.readPeerChannel(rxtdata);
                 txsize = ssl.pending();
                 if (0 < txsize) {
-                    state.setEventdetail(5);
+                    state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
                     return 4;
                 }
             }
@@ -210,7 +210,7 @@ public class PEAPMethod {
         }
 
         if (!bTXPending) { // Assume there was an error.
-            state.setEventdetail(5);
+            state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
             retcode = 4;
         }
         return retcode;
@@ -243,16 +243,16 @@ public class PEAPMethod {
         /* state: identify request was sent; now identity response is recvd (inside tls)
          * respond with auth challenge.
          */
-            case 2:
+            case EAPState.EAP_STATE_PEAP_REQUEST_PHASE2:
                 if (1 == eaptype) {
                     ret = (new MSCHAPV2Method(server, user, secret)).doChapChallenge(   (byte) (id + 1), 26);
-                    state.setState(3);
+                    state.setState(EAPState.EAP_STATE_PEAP_REQUEST_MSCHAPV2);
                 }
                 else {
                     ret = null;
                 }
                 break;
-            case 3:
+            case EAPState.EAP_STATE_PEAP_REQUEST_MSCHAPV2:
 
                 // Fallback to CHAP or a new MSCHAPv2 challenge.
                 if (3 == eaptype) {
@@ -260,18 +260,18 @@ public class PEAPMethod {
                         if (eapdata[1] == 4) {
                             CHAPMethod m = new CHAPMethod(server, user, secret);
                             ret = m.doChapChallenge( id );
-                            state.setState(4);
+                            state.setState(EAPState.EAP_STATE_PEAP_REQUEST_MD5);
                         }
                         else if (eapdata[1] == 29) {
                             ret = (new MSCHAPV2Method(server, user, secret)).doChapChallenge(    id,    29);
-                            state.setState(3);
+                            state.setState(EAPState.EAP_STATE_PEAP_REQUEST_MSCHAPV2);
                         }
                     }
                     break;
                 }
 
                 if (29 != eaptype && 26 != eaptype) {// Log error
-                    state.setEventdetail(5);
+                    state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
                     break;
                 }
 
@@ -279,23 +279,23 @@ public class PEAPMethod {
                 vresp = new MSChapV2VerifyChallengeResponse();
                 boolean bVerified = (new MSCHAPV2Method(server,user,secret)).verifyChallenge(eapdata, eapdata[2], 6, vresp);
                 try {
-                    state.setEventdetail(6);
+                    state.setEventdetail(EAPState.ESED_MSCHAPV2);
                     if (bVerified)
                     {
-                        state.setState(5);
+                        state.setState(EAPState.EAP_STATE_PEAP_PASSED_AUTH_MSCHAP_1);
                     }
-                    else state.setState(7);
+                    else state.setState(EAPState.EAP_STATE_PEAP_FAILED_AUTH_MSCHAP_1);
                     CHAPPacket chap= vresp.generateResponsePacket();
                     ret = new EAPPacket(1, 26, (byte) (id + 1), chap.getData());
                 }
                 catch (Exception e)
                 {
-                    state.setEventdetail(7);
+                    state.setEventdetail(EAPState.ESED_INTERNAL_ERROR);
                     return new EAPPacket(4, id);
                 }
                 break;
 
-            case 4:
+            case EAPState.EAP_STATE_PEAP_REQUEST_MD5:
                 // CHAP response
                 if (4 == eaptype) {
                     if (eapdata.length >= 2 && eapdata[1] == 16) {
@@ -305,25 +305,25 @@ public class PEAPMethod {
                     }
                     break;
                 }
-                state.setEventdetail(5);
+                state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
                 break;
 
-            case 5:
-            case 7:
+            case EAPState.EAP_STATE_PEAP_PASSED_AUTH_MSCHAP_1:
+            case EAPState.EAP_STATE_PEAP_FAILED_AUTH_MSCHAP_1:
                 {
-                    boolean bSent = (5 == state.getState());
+                    boolean bSent = (EAPState.EAP_STATE_PEAP_PASSED_AUTH_MSCHAP_1 == state.getState());
                     AVP avp = AVP.makeResult(bSent);
                     ret = new EAPPacket(1, 33,   (byte) (id + 1)   , avp.getData());
                     if (bSent) {
-                        state.setState(6);
+                        state.setState(EAPState.EAP_STATE_PEAP_PASSED_AUTH_MSCHAP_2);
                     }
                     else {
-                        state.setState(8);
+                        state.setState(EAPState.EAP_STATE_PEAP_FAILED_AUTH_MSCHAP_2);
                     }
                 break;
                 }
-            case 6:
-            case 8:
+            case EAPState.EAP_STATE_PEAP_PASSED_AUTH_MSCHAP_2:
+            case EAPState.EAP_STATE_PEAP_FAILED_AUTH_MSCHAP_2:
 
                 // The packet should be a response for result
                 if (2 == eaptype) // should be a result avp
@@ -338,12 +338,12 @@ public class PEAPMethod {
                     }
                 }
                 // log error
-                state.setEventdetail(5);
+                state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
                 return new EAPPacket(4, id);
 
             default:
                 // Shouldn't be here. Log error
-                state.setEventdetail(5);
+                state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
                 return EAPPacket.failurePacket(id);
             }
         if (null != ret) {

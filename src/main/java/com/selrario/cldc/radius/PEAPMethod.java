@@ -1,6 +1,7 @@
 package com.selrario.cldc.radius;
 
 import com.selrario.cldc.net.SocketException;
+import com.selrario.cldc.ssl.SSL;
 import com.selrario.cldc.ssl.SSLMem;
 
 import java.util.Hashtable;
@@ -61,7 +62,7 @@ public class PEAPMethod {
                 }
                 else {
                     state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
-                    return 4; // we do not have previous fragments and this is not the first one. This is wierd. not a valid peap packet.
+                    return EAPHandler.EAP_CODE_FAILURE; // we do not have previous fragments and this is not the first one. This is wierd. not a valid peap packet.
                 }
             }
             // Add the data and size to the list.
@@ -70,9 +71,9 @@ public class PEAPMethod {
             tunneldata.addElement(peap.getTLSData());
             if (bMbit) {
                 // Send acknowlegement.
-                EAPPacket tosend = new EAPPacket(1, 25, (byte)(eapId+1), new byte[0]);
+                EAPPacket tosend = new EAPPacket(EAPHandler.EAP_CODE_REQUEST, EAPHandler.EAP_TYPE_PEAP, (byte)(eapId+1), new byte[0]);
                 tosend.embedInRadiusResponse(resp);
-                return 1; // request has been sent. nothing else to do here.
+                return EAPHandler.EAP_CODE_REQUEST; // request has been sent. nothing else to do here.
             }
             // ****Reassemble the rx fragments
             // get message size.
@@ -86,7 +87,7 @@ public class PEAPMethod {
             fragtable.remove(state.getId());
             if (msgsize < 0 || total != msgsize) {
                 state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
-                return 4; // fragments do not add up to the announced message length.
+                return EAPHandler.EAP_CODE_FAILURE; // fragments do not add up to the announced message length.
             }
             temptdata = new byte[msgsize];
             // now do the concats
@@ -105,7 +106,7 @@ public class PEAPMethod {
         }
         else {
             state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
-            retcode = 4;
+            retcode = EAPHandler.EAP_CODE_FAILURE;
         }
         return retcode;
     }
@@ -142,15 +143,15 @@ public class PEAPMethod {
                 }
                 catch (Exception sslpx) {
                     state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
-                    return 4;
+                    return EAPHandler.EAP_CODE_FAILURE;
                 }
                 state.setState(EAPState.EAP_STATE_PEAP_REQUEST_PHASE2);
                 ssl.write(
                     getTunnelData(
-                    new EAPPacket(1,
-                                  1, (byte) (id + 1)), ver));
+                    new EAPPacket(EAPHandler.EAP_CODE_REQUEST,
+                                  EAPHandler.EAP_TYPE_IDENTITY, (byte) (id + 1)), ver));
                 txtdata = null;
-                retcode = 1;
+                retcode = EAPHandler.EAP_CODE_REQUEST;
             }
         }
         else { //More to TX and RX through the tunnel, so start up TLS
@@ -166,15 +167,15 @@ public class PEAPMethod {
             // Check the results of the ssl translation for reading
             if (bytesread < 0) { // an error occurred with read data.
                 try {
-                    if (2 != ssl.getError(bytesread) ||
+                    if (SSL.SSL_ERROR_WANT_READ != ssl.getError(bytesread) ||
                         (EAPState.EAP_STATE_PEAP_REQUEST_PHASE1 != state.getState())) {
                         server.getSSLSessionContext().printErrors();
                         state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
-                        return 4;
+                        return EAPHandler.EAP_CODE_FAILURE;
                     }
                 }
                 catch (SocketException sx) {
-                    return 4;
+                    return EAPHandler.EAP_CODE_FAILURE;
                 }
             }
             else if (0 < bytesread) { //Good data read, not end of stream or error
@@ -198,20 +199,20 @@ public class PEAPMethod {
                 txsize = ssl.pending();
                 if (0 < txsize) {
                     state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
-                    return 4;
+                    return EAPHandler.EAP_CODE_FAILURE;
                 }
             }
             txtdata = new byte[txlen + 1]; // include byte for peap header too
             txtdata[0] = 0;
             System.arraycopy(rxtdata, 0, txtdata, 1, txlen);
-            EAPPacket reply = new EAPPacket(1, 25, (byte) (id + 1), txtdata);
+            EAPPacket reply = new EAPPacket(EAPHandler.EAP_CODE_REQUEST, EAPHandler.EAP_TYPE_PEAP, (byte) (id + 1), txtdata);
             reply.embedInRadiusResponse(resp);
-            retcode = 1;
+            retcode = EAPHandler.EAP_CODE_REQUEST;
         }
 
         if (!bTXPending) { // Assume there was an error.
             state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
-            retcode = 4;
+            retcode = EAPHandler.EAP_CODE_FAILURE;
         }
         return retcode;
     }
@@ -222,7 +223,7 @@ public class PEAPMethod {
      */
     private byte[] getTunnelData(EAPPacket ep,byte ver) {
 
-        if ((0 == ver) && (33 != ep.getType())) {
+        if ((0 == ver) && (EAPHandler.EAP_TYPE_EXTENSIONS != ep.getType())) {
             return ep.getData();
         }
 
@@ -244,8 +245,8 @@ public class PEAPMethod {
          * respond with auth challenge.
          */
             case EAPState.EAP_STATE_PEAP_REQUEST_PHASE2:
-                if (1 == eaptype) {
-                    ret = (new MSCHAPV2Method(server, user, secret)).doChapChallenge(   (byte) (id + 1), 26);
+                if (EAPHandler.EAP_TYPE_IDENTITY == eaptype) {
+                    ret = (new MSCHAPV2Method(server, user, secret)).doChapChallenge(   (byte) (id + 1), EAPHandler.EAP_TYPE_MS_EAP);
                     state.setState(EAPState.EAP_STATE_PEAP_REQUEST_MSCHAPV2);
                 }
                 else {
@@ -255,22 +256,22 @@ public class PEAPMethod {
             case EAPState.EAP_STATE_PEAP_REQUEST_MSCHAPV2:
 
                 // Fallback to CHAP or a new MSCHAPv2 challenge.
-                if (3 == eaptype) {
+                if (EAPHandler.EAP_TYPE_NAK == eaptype) {
                     if (eapdata.length >= 2) {
-                        if (eapdata[1] == 4) {
+                        if (eapdata[1] == EAPHandler.EAP_TYPE_MD5) {
                             CHAPMethod m = new CHAPMethod(server, user, secret);
                             ret = m.doChapChallenge( id );
                             state.setState(EAPState.EAP_STATE_PEAP_REQUEST_MD5);
                         }
-                        else if (eapdata[1] == 29) {
-                            ret = (new MSCHAPV2Method(server, user, secret)).doChapChallenge(    id,    29);
+                        else if (eapdata[1] == EAPHandler.EAP_TYPE_MSCHAPV2) {
+                            ret = (new MSCHAPV2Method(server, user, secret)).doChapChallenge(    id,    EAPHandler.EAP_TYPE_MSCHAPV2);
                             state.setState(EAPState.EAP_STATE_PEAP_REQUEST_MSCHAPV2);
                         }
                     }
                     break;
                 }
 
-                if (29 != eaptype && 26 != eaptype) {// Log error
+                if (EAPHandler.EAP_TYPE_MSCHAPV2 != eaptype && EAPHandler.EAP_TYPE_MS_EAP != eaptype) {// Log error
                     state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
                     break;
                 }
@@ -286,18 +287,18 @@ public class PEAPMethod {
                     }
                     else state.setState(EAPState.EAP_STATE_PEAP_FAILED_AUTH_MSCHAP_1);
                     CHAPPacket chap= vresp.generateResponsePacket();
-                    ret = new EAPPacket(1, 26, (byte) (id + 1), chap.getData());
+                    ret = new EAPPacket(EAPHandler.EAP_CODE_REQUEST, EAPHandler.EAP_TYPE_MS_EAP, (byte) (id + 1), chap.getData());
                 }
                 catch (Exception e)
                 {
                     state.setEventdetail(EAPState.ESED_INTERNAL_ERROR);
-                    return new EAPPacket(4, id);
+                    return new EAPPacket(EAPHandler.EAP_CODE_FAILURE, id);
                 }
                 break;
 
             case EAPState.EAP_STATE_PEAP_REQUEST_MD5:
                 // CHAP response
-                if (4 == eaptype) {
+                if (EAPHandler.EAP_TYPE_MD5 == eaptype) {
                     if (eapdata.length >= 2 && eapdata[1] == 16) {
                         rxdata = new byte[eapdata.length - 2];
                         System.arraycopy(eapdata, 2, rxdata, 0, eapdata.length - 2);
@@ -313,7 +314,7 @@ public class PEAPMethod {
                 {
                     boolean bSent = (EAPState.EAP_STATE_PEAP_PASSED_AUTH_MSCHAP_1 == state.getState());
                     AVP avp = AVP.makeResult(bSent);
-                    ret = new EAPPacket(1, 33,   (byte) (id + 1)   , avp.getData());
+                    ret = new EAPPacket(EAPHandler.EAP_CODE_REQUEST, EAPHandler.EAP_TYPE_EXTENSIONS,   (byte) (id + 1)   , avp.getData());
                     if (bSent) {
                         state.setState(EAPState.EAP_STATE_PEAP_PASSED_AUTH_MSCHAP_2);
                     }
@@ -326,7 +327,7 @@ public class PEAPMethod {
             case EAPState.EAP_STATE_PEAP_FAILED_AUTH_MSCHAP_2:
 
                 // The packet should be a response for result
-                if (2 == eaptype) // should be a result avp
+                if (EAPHandler.EAP_CODE_RESPONSE == eaptype) // should be a result avp
                 {
                     AVP avp = new AVP(eapdata, 5, 5);
                     if (avp.isResult()) {
@@ -334,12 +335,12 @@ public class PEAPMethod {
                         // Configure the SSL filter to give MPPE keys to authenticator
                             resp.addMppeKeys(state, secret, primaryinfo);
                         }
-                        return new EAPPacket((avp.isSuccess()) ? 3 : 4, id);
+                        return new EAPPacket((avp.isSuccess()) ? EAPHandler.EAP_CODE_SUCCESS : EAPHandler.EAP_CODE_FAILURE, id);
                     }
                 }
                 // log error
                 state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
-                return new EAPPacket(4, id);
+                return new EAPPacket(EAPHandler.EAP_CODE_FAILURE, id);
 
             default:
                 // Shouldn't be here. Log error
@@ -347,7 +348,7 @@ public class PEAPMethod {
                 return EAPPacket.failurePacket(id);
             }
         if (null != ret) {
-            if (ret.getType() == 33) {
+            if (ret.getType() == EAPHandler.EAP_TYPE_EXTENSIONS) {
                 ssl.write(ret.data);
             }
             else {

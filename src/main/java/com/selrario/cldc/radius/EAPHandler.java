@@ -36,9 +36,9 @@ public class EAPHandler extends RadiusRequestHandler
 
   public boolean handled(RadiusPacket packet, byte[] secret) 
   {
-    byte attr84[] = packet.getAttributeConcatValues(ATTR_EAP_MESSAGE);
+    byte eapMessage[] = packet.getAttributeConcatValues(ATTR_EAP_MESSAGE);
     
-    if (null != attr84)
+    if (null != eapMessage)
     {
       byte msgatt80[] = packet.getAttributeValue(ATTR_MSG_AUTHENTICATOR);
       if (null != msgatt80)
@@ -58,7 +58,7 @@ public class EAPHandler extends RadiusRequestHandler
         // An EAP message without a Message-Authenticator is silently discarded.
         return true;
       }
-      EAPPacket eap = new EAPPacket(attr84);
+      EAPPacket eap = new EAPPacket(eapMessage);
       int eapcode = eap.getCode();
       switch (eapcode) 
       {
@@ -70,7 +70,7 @@ public class EAPHandler extends RadiusRequestHandler
       }
     }
     
-    return (null!=attr84);
+    return (null!=eapMessage);
   }
 
   private void doResponse(EAPPacket eap, RadiusPacket packet, byte secret[]) 
@@ -108,8 +108,7 @@ public class EAPHandler extends RadiusRequestHandler
 		  	  } 
 		  	  else
 		  	  {
-		  		  byte eapcode = EAP_CODE_FAILURE;
-		  		  eapMethodResponse = eapcode;
+		  		  eapMethodResponse = EAP_CODE_FAILURE;
 		  	  }
 		  	  break;
 		  case EAP_TYPE_PEAP:
@@ -144,7 +143,7 @@ public class EAPHandler extends RadiusRequestHandler
 		switch(eapMethodResponse)
 		{	
 			case EAP_CODE_SUCCESS:
-			  returnCode = 2; // Access-Accept
+			  returnCode = RadiusServer.ACCESS_ACCEPT; // Access-Accept
 			  authhist.createRecord(returnCode, eapstate);
 			  if(null != eapstate)
 			  {
@@ -154,11 +153,11 @@ public class EAPHandler extends RadiusRequestHandler
 			  break;
 			  
 			case EAP_CODE_RESPONSE:
-			  returnCode = 1; // Access-Request
+			  returnCode = RadiusServer.ACCESS_REQUEST; // Access-Request
 			  break;
 			  
     	case EAP_CODE_FAILURE:
-    	  returnCode = 3; // Access-Reject
+    	  returnCode = RadiusServer.ACCESS_REJECT; // Access-Reject
         authhist.createRecord(returnCode, eapstate);
         if(null != eapstate)
         {
@@ -168,7 +167,7 @@ public class EAPHandler extends RadiusRequestHandler
         break;
     	  
     	case EAP_CODE_REQUEST:
-    	  returnCode = 11; // Access-Challenge
+    	  returnCode = RadiusServer.ACCESS_CHALLENGE; // Access-Challenge
     	  EAPPacket associatedpacket = (EAPPacket) response.getAssociatedpacket();
         if (null != associatedpacket && null != eapstate)
         {
@@ -178,7 +177,7 @@ public class EAPHandler extends RadiusRequestHandler
     	  break;
     	  
     	default:
-        returnCode = 3; // Access-Reject
+        returnCode = RadiusServer.ACCESS_REJECT; // Access-Reject
         authhist.createRecord(returnCode, eapstate);
         if(null != eapstate)
         {
@@ -192,7 +191,7 @@ public class EAPHandler extends RadiusRequestHandler
 		if (null != eapstate)
 		{
 			// State attribute
-			response.addAttribute(24,eapstate.getId());			
+			response.addAttribute(RadiusPacket.RADIUS_ATTR_STATE,eapstate.getId());			
 		}
 		
 		server.respond(response.createResponsePacket(packet,secret,true));

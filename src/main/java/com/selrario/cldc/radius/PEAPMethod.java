@@ -1,6 +1,7 @@
 package com.selrario.cldc.radius;
 
 import com.selrario.cldc.net.SocketException;
+import com.selrario.cldc.ssl.SSL;
 import com.selrario.cldc.ssl.SSLMem;
 
 import java.util.Hashtable;
@@ -37,17 +38,17 @@ public class PEAPMethod {
      * @param eap
      * @param state
      * @param resp
-     * @param id passed on to the TLS processing
+     * @param requestAuthenticator passed on to the TLS processing
      * @return code for outcome of doing this
      */
     public int doPeapResponse(EAPPacket eap, EAPState state,
-                              RadiusResponse resp, byte[] id) {
+                              RadiusResponse resp, byte[] requestAuthenticator) {
         byte[] tdata = null;
         byte[] temptdata = null;
         int msgsize = 0;
         int retcode = 0;
         PEAPPacket peap = new PEAPPacket(eap.getTypeData());
-        byte saveState = eap.getId();
+        byte eapId = eap.getId();
         boolean bLbit = 0 != (peap.getFlags() & PEAPPacket.LBIT);
         boolean bMbit = 0 != (peap.getFlags() & PEAPPacket.MBIT);
 
@@ -60,8 +61,8 @@ public class PEAPMethod {
                     fragtable.put(state.getId(), tunneldata);
                 }
                 else {
-                    state.setEventdetail(5);
-                    return 4; // we do not have previous fragments and this is not the first one. This is wierd. not a valid peap packet.
+                    state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
+                    return EAPHandler.EAP_CODE_FAILURE; // we do not have previous fragments and this is not the first one. This is wierd. not a valid peap packet.
                 }
             }
             // Add the data and size to the list.
@@ -70,9 +71,9 @@ public class PEAPMethod {
             tunneldata.addElement(peap.getTLSData());
             if (bMbit) {
                 // Send acknowlegement.
-                EAPPacket tosend = new EAPPacket(1, 25, (byte)(saveState+1), new byte[0]);
+                EAPPacket tosend = new EAPPacket(EAPHandler.EAP_CODE_REQUEST, EAPHandler.EAP_TYPE_PEAP, (byte)(eapId+1), new byte[0]);
                 tosend.embedInRadiusResponse(resp);
-                return 1; // request has been sent. nothing else to do here.
+                return EAPHandler.EAP_CODE_REQUEST; // request has been sent. nothing else to do here.
             }
             // ****Reassemble the rx fragments
             // get message size.
@@ -85,8 +86,8 @@ public class PEAPMethod {
             // remove fragment hashtable entry
             fragtable.remove(state.getId());
             if (msgsize < 0 || total != msgsize) {
-                state.setEventdetail(5);
-                return 4; // fragments do not add up to the announced message length.
+                state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
+                return EAPHandler.EAP_CODE_FAILURE; // fragments do not add up to the announced message length.
             }
             temptdata = new byte[msgsize];
             // now do the concats
@@ -101,11 +102,11 @@ public class PEAPMethod {
             temptdata = peap.getTLSData();
         }
         if (null != temptdata) {
-            retcode = processTLSPacket(temptdata, peap.getVersion(), saveState, state, resp, id);
+            retcode = processTLSPacket(temptdata, peap.getVersion(), eapId, state, resp, requestAuthenticator);
         }
         else {
-            state.setEventdetail(5);
-            retcode = 4;
+            state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
+            retcode = EAPHandler.EAP_CODE_FAILURE;
         }
         return retcode;
     }
@@ -131,7 +132,7 @@ public class PEAPMethod {
         byte rxtdata[] = new byte[TLS_BUFFER_SIZE]; // buffer containing decrypted rx data.
 
         if (0 == tdata.length) {
-            if (1 == state.getState()) { // TLS established
+            if (EAPState.EAP_STATE_PEAP_REQUEST_PHASE1 == state.getState()) { // TLS established
                 byte recvKeyBuf[] = new byte[32];
                 byte sendKeyBuf[] = new byte[32];
                 try {
@@ -141,16 +142,16 @@ public class PEAPMethod {
                     state.setMppesendkey(sendKeyBuf);
                 }
                 catch (Exception sslpx) {
-                    state.setEventdetail(5);
-                    return 4;
+                    state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
+                    return EAPHandler.EAP_CODE_FAILURE;
                 }
-                state.setState(2);
+                state.setState(EAPState.EAP_STATE_PEAP_REQUEST_PHASE2);
                 ssl.write(
                     getTunnelData(
-                    new EAPPacket(1,
-                                  1, (byte) (id + 1)), ver));
+                    new EAPPacket(EAPHandler.EAP_CODE_REQUEST,
+                                  EAPHandler.EAP_TYPE_IDENTITY, (byte) (id + 1)), ver));
                 txtdata = null;
-                retcode = 1;
+                retcode = EAPHandler.EAP_CODE_REQUEST;
             }
         }
         else { //More to TX and RX through the tunnel, so start up TLS
@@ -166,15 +167,15 @@ public class PEAPMethod {
             // Check the results of the ssl translation for reading
             if (bytesread < 0) { // an error occurred with read data.
                 try {
-                    if (2 != ssl.getError(bytesread) ||
-                        (1 != state.getState())) {
+                    if (SSL.SSL_ERROR_WANT_READ != ssl.getError(bytesread) ||
+                        (EAPState.EAP_STATE_PEAP_REQUEST_PHASE1 != state.getState())) {
                         server.getSSLSessionContext().printErrors();
-                        state.setEventdetail(5);
-                        return 4;
+                        state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
+                        return EAPHandler.EAP_CODE_FAILURE;
                     }
                 }
                 catch (SocketException sx) {
-                    return 4;
+                    return EAPHandler.EAP_CODE_FAILURE;
                 }
             }
             else if (0 < bytesread) { //Good data read, not end of stream or error
@@ -197,21 +198,21 @@ public class PEAPMethod {
                 txlen = ssl.readPeerChannel(rxtdata);
                 txsize = ssl.pending();
                 if (0 < txsize) {
-                    state.setEventdetail(5);
-                    return 4;
+                    state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
+                    return EAPHandler.EAP_CODE_FAILURE;
                 }
             }
             txtdata = new byte[txlen + 1]; // include byte for peap header too
             txtdata[0] = 0;
             System.arraycopy(rxtdata, 0, txtdata, 1, txlen);
-            EAPPacket reply = new EAPPacket(1, 25, (byte) (id + 1), txtdata);
+            EAPPacket reply = new EAPPacket(EAPHandler.EAP_CODE_REQUEST, EAPHandler.EAP_TYPE_PEAP, (byte) (id + 1), txtdata);
             reply.embedInRadiusResponse(resp);
-            retcode = 1;
+            retcode = EAPHandler.EAP_CODE_REQUEST;
         }
 
         if (!bTXPending) { // Assume there was an error.
-            state.setEventdetail(5);
-            retcode = 4;
+            state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
+            retcode = EAPHandler.EAP_CODE_FAILURE;
         }
         return retcode;
     }
@@ -222,7 +223,7 @@ public class PEAPMethod {
      */
     private byte[] getTunnelData(EAPPacket ep,byte ver) {
 
-        if ((0 == ver) && (33 != ep.getType())) {
+        if ((0 == ver) && (EAPHandler.EAP_TYPE_EXTENSIONS != ep.getType())) {
             return ep.getData();
         }
 
@@ -243,35 +244,35 @@ public class PEAPMethod {
         /* state: identify request was sent; now identity response is recvd (inside tls)
          * respond with auth challenge.
          */
-            case 2:
-                if (1 == eaptype) {
-                    ret = (new MSCHAPV2Method(server, user, secret)).doChapChallenge(   (byte) (id + 1), 26);
-                    state.setState(3);
+            case EAPState.EAP_STATE_PEAP_REQUEST_PHASE2:
+                if (EAPHandler.EAP_TYPE_IDENTITY == eaptype) {
+                    ret = (new MSCHAPV2Method(server, user, secret)).doChapChallenge(   (byte) (id + 1), EAPHandler.EAP_TYPE_MS_EAP);
+                    state.setState(EAPState.EAP_STATE_PEAP_REQUEST_MSCHAPV2);
                 }
                 else {
                     ret = null;
                 }
                 break;
-            case 3:
+            case EAPState.EAP_STATE_PEAP_REQUEST_MSCHAPV2:
 
                 // Fallback to CHAP or a new MSCHAPv2 challenge.
-                if (3 == eaptype) {
+                if (EAPHandler.EAP_TYPE_NAK == eaptype) {
                     if (eapdata.length >= 2) {
-                        if (eapdata[1] == 4) {
+                        if (eapdata[1] == EAPHandler.EAP_TYPE_MD5) {
                             CHAPMethod m = new CHAPMethod(server, user, secret);
                             ret = m.doChapChallenge( id );
-                            state.setState(4);
+                            state.setState(EAPState.EAP_STATE_PEAP_REQUEST_MD5);
                         }
-                        else if (eapdata[1] == 29) {
-                            ret = (new MSCHAPV2Method(server, user, secret)).doChapChallenge(    id,    29);
-                            state.setState(3);
+                        else if (eapdata[1] == EAPHandler.EAP_TYPE_MSCHAPV2) {
+                            ret = (new MSCHAPV2Method(server, user, secret)).doChapChallenge(    id,    EAPHandler.EAP_TYPE_MSCHAPV2);
+                            state.setState(EAPState.EAP_STATE_PEAP_REQUEST_MSCHAPV2);
                         }
                     }
                     break;
                 }
 
-                if (29 != eaptype && 26 != eaptype) {// Log error
-                    state.setEventdetail(5);
+                if (EAPHandler.EAP_TYPE_MSCHAPV2 != eaptype && EAPHandler.EAP_TYPE_MS_EAP != eaptype) {// Log error
+                    state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
                     break;
                 }
 
@@ -279,25 +280,25 @@ public class PEAPMethod {
                 vresp = new MSChapV2VerifyChallengeResponse();
                 boolean bVerified = (new MSCHAPV2Method(server,user,secret)).verifyChallenge(eapdata, eapdata[2], 6, vresp);
                 try {
-                    state.setEventdetail(6);
+                    state.setEventdetail(EAPState.ESED_MSCHAPV2);
                     if (bVerified)
                     {
-                        state.setState(5);
+                        state.setState(EAPState.EAP_STATE_PEAP_PASSED_AUTH_MSCHAP_1);
                     }
-                    else state.setState(7);
+                    else state.setState(EAPState.EAP_STATE_PEAP_FAILED_AUTH_MSCHAP_1);
                     CHAPPacket chap= vresp.generateResponsePacket();
-                    ret = new EAPPacket(1, 26, (byte) (id + 1), chap.getData());
+                    ret = new EAPPacket(EAPHandler.EAP_CODE_REQUEST, EAPHandler.EAP_TYPE_MS_EAP, (byte) (id + 1), chap.getData());
                 }
                 catch (Exception e)
                 {
-                    state.setEventdetail(7);
-                    return new EAPPacket(4, id);
+                    state.setEventdetail(EAPState.ESED_INTERNAL_ERROR);
+                    return new EAPPacket(EAPHandler.EAP_CODE_FAILURE, id);
                 }
                 break;
 
-            case 4:
+            case EAPState.EAP_STATE_PEAP_REQUEST_MD5:
                 // CHAP response
-                if (4 == eaptype) {
+                if (EAPHandler.EAP_TYPE_MD5 == eaptype) {
                     if (eapdata.length >= 2 && eapdata[1] == 16) {
                         rxdata = new byte[eapdata.length - 2];
                         System.arraycopy(eapdata, 2, rxdata, 0, eapdata.length - 2);
@@ -305,28 +306,28 @@ public class PEAPMethod {
                     }
                     break;
                 }
-                state.setEventdetail(5);
+                state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
                 break;
 
-            case 5:
-            case 7:
+            case EAPState.EAP_STATE_PEAP_PASSED_AUTH_MSCHAP_1:
+            case EAPState.EAP_STATE_PEAP_FAILED_AUTH_MSCHAP_1:
                 {
-                    boolean bSent = (5 == state.getState());
+                    boolean bSent = (EAPState.EAP_STATE_PEAP_PASSED_AUTH_MSCHAP_1 == state.getState());
                     AVP avp = AVP.makeResult(bSent);
-                    ret = new EAPPacket(1, 33,   (byte) (id + 1)   , avp.getData());
+                    ret = new EAPPacket(EAPHandler.EAP_CODE_REQUEST, EAPHandler.EAP_TYPE_EXTENSIONS,   (byte) (id + 1)   , avp.getData());
                     if (bSent) {
-                        state.setState(6);
+                        state.setState(EAPState.EAP_STATE_PEAP_PASSED_AUTH_MSCHAP_2);
                     }
                     else {
-                        state.setState(8);
+                        state.setState(EAPState.EAP_STATE_PEAP_FAILED_AUTH_MSCHAP_2);
                     }
                 break;
                 }
-            case 6:
-            case 8:
+            case EAPState.EAP_STATE_PEAP_PASSED_AUTH_MSCHAP_2:
+            case EAPState.EAP_STATE_PEAP_FAILED_AUTH_MSCHAP_2:
 
                 // The packet should be a response for result
-                if (2 == eaptype) // should be a result avp
+                if (EAPHandler.EAP_CODE_RESPONSE == eaptype) // should be a result avp
                 {
                     AVP avp = new AVP(eapdata, 5, 5);
                     if (avp.isResult()) {
@@ -334,20 +335,20 @@ public class PEAPMethod {
                         // Configure the SSL filter to give MPPE keys to authenticator
                             resp.addMppeKeys(state, secret, primaryinfo);
                         }
-                        return new EAPPacket((avp.isSuccess()) ? 3 : 4, id);
+                        return new EAPPacket((avp.isSuccess()) ? EAPHandler.EAP_CODE_SUCCESS : EAPHandler.EAP_CODE_FAILURE, id);
                     }
                 }
                 // log error
-                state.setEventdetail(5);
-                return new EAPPacket(4, id);
+                state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
+                return new EAPPacket(EAPHandler.EAP_CODE_FAILURE, id);
 
             default:
                 // Shouldn't be here. Log error
-                state.setEventdetail(5);
+                state.setEventdetail(EAPState.ESED_PEAP_PROTOCOL_FAILURE);
                 return EAPPacket.failurePacket(id);
             }
         if (null != ret) {
-            if (ret.getType() == 33) {
+            if (ret.getType() == EAPHandler.EAP_TYPE_EXTENSIONS) {
                 ssl.write(ret.data);
             }
             else {

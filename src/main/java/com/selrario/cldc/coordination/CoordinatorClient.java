@@ -35,8 +35,8 @@ import java.io.IOException;
 public class CoordinatorClient extends TransferBase implements Coordinator, ReplyMechanism
 {
     /**
-     * All limits derive from SOCKET_TIMEOUT. With 1000 ms that gives a 3000 ms probe limit, a
-     * 12000 ms long probe limit and a 5000 ms join limit.
+     * All limits derive from SOCKET_TIMEOUT. With 15000 ms that gives a 45000 ms probe limit, a
+     * 180000 ms long probe limit and a 75000 ms join limit.
      */
     private static final long PROBE_TIMEOUT = 3*SOCKET_TIMEOUT;
     private static final long LONG_PROBE_TIMEOUT = 4*PROBE_TIMEOUT;
@@ -225,8 +225,8 @@ public class CoordinatorClient extends TransferBase implements Coordinator, Repl
 
     private void checkTimout() throws CoordinatorLostException
     {
-        // After a broadcast the reference time is in the future. With 1000 ms sockets, the
-        // coordinator is declared lost only 12000 + 3000 = 15000 ms after the broadcast.
+        // After a broadcast the reference time is in the future. With 15000 ms sockets, the
+        // coordinator is declared lost only 180000 + 45000 = 225000 ms after the broadcast.
         long delay = DateUtil.now() - timeout;
         if(delay > PROBE_TIMEOUT)
             throw new CoordinatorLostException("coordinator failed to respond to a probe request (" +
